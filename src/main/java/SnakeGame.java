@@ -1,0 +1,991 @@
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class SnakeGame extends GameScreen {
+    private EMidlet midlet;
+    private Image snakeImage;
+    private Image blockImage;
+    private Image coinImage;
+    private Image scoreImage;
+    private Sprite scoreSprite;
+    private Sprite[] snakeSprites = new Sprite[4];
+    private Sprite[] blockSprites = new Sprite[6];
+    private Sprite[] coinSprites = new Sprite[blockSprites.length];
+    private Sprite[] bonusBlockSprites = new Sprite[blockSprites.length];
+    private Random random;
+    private Random colorRandom;
+    private int[] spawnYs = {-140, -190, -240, -290, -330, -370};
+    private int[] initialValues = {1, 2, 1, 2, 1, 2};
+    private int[] blockValues = {1, 2, 1, 2, 1, 2};
+    private int[] bonusValues = {12, 5, 15, 25, 20, 9};
+    private int[] coinValues = {1, 4, 3, 4, 3, 2};
+    private int[] multipliers = {2, 1, 3, 2, 4, 2};
+    private int[] scaledValues = {2, 1, 3, 2, 4, 2};
+    // Which bonus block columns appear, indexed by stage
+    private boolean[][] spawnPattern = {
+        {false, false, false, false, false, false},
+        {true, false, true, false, true, false},
+        {false, true, false, true, false, true},
+        {true, false, true, false, true, false},
+        {false, true, false, true, false, true},
+        {true, false, true, false, true, false},
+        {false, true, false, true, false, true},
+        {true, false, true, false, true, false},
+        {false, true, false, true, false, true}
+    };
+    private int[] palette = {
+        2228199, 1245052, 11796244, 16774953, 16757780, 16740111, 16517642
+    };
+    private int snakeLength;
+    private int blockCount;
+    private int freeWidth;
+    private int rowGap;
+    private int nextX;
+    private int stage;
+    private int scrollSpeed;
+    private int randomIndex;
+    private int spawnTick;
+    private int randomScale;
+    private int leftLimit;
+    private int rightLimit;
+    private int sideSpeed;
+    private int hitBlockIndex;
+    private int blockHitTicks;
+    private int hitBonusIndex;
+    private int bonusHitTicks;
+    private int hitDelay;
+    private int segmentY;
+    private int moveTicks;
+    private int moveDelay;
+    private int segmentIndex;
+    private int segmentSpacing;
+    private int baseSpacing;
+    private int cornerRadius;
+    private int baseScrollSpeed;
+    private int spacingStep;
+    private int turnCount;
+    private int bonusNextX;
+    private int swapTemp;
+    private int coinNextY;
+    private int colorIndex;
+    private int colorStep;
+    private int labelDivisor;
+    private boolean movingLeft;
+    private boolean movingRight;
+    private boolean blockHitLatched;
+    private boolean coinHitLatched;
+    private boolean bonusHitLatched;
+    private boolean blockHitActive;
+    private boolean bonusHitActive;
+    private boolean snakeTurning;
+    private boolean leftTurnDone;
+    private boolean rightTurnDone;
+    
+    public SnakeGame(EMidlet midlet) {
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        
+        this.midlet = midlet;
+        
+        random = new Random();
+        new Random();
+        this.colorRandom = new Random();
+        super.tickCounter = 0;
+        
+        try {
+            Graphics graphics = super.screenGraphics;
+            this.loadImages();
+        } catch (Exception e) {
+            System.out.println("loading images...................");
+        }
+    }
+    
+    public final void loadSounds() {
+        String soundFile = "bgsound1.mid";
+        SnakeGame screen = this;
+        InputStream stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
+        
+        try {
+            screen.backgroundPlayer = Manager.createPlayer(stream, "audio/midi");
+            screen.backgroundPlayer.realize();
+            // A loop count of -1 makes the background music repeat until it is stopped.
+            screen.backgroundPlayer.setLoopCount(-1);
+            screen.backgroundVolume = (VolumeControl) ((Controllable) screen.backgroundPlayer).getControl("VolumeControl");
+            // volumeLevel times 20 maps onto the 0..100 range that VolumeControl takes, so a
+            // volumeLevel of 5 gives full volume.
+            screen.backgroundVolume.setLevel(super.volumeLevel * 20);
+        } catch (MediaException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        soundFile = "gameover1.mid";
+        screen = this;
+        stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
+        
+        try {
+            screen.gameOverPlayer = Manager.createPlayer(stream, "audio/midi");
+            screen.gameOverPlayer.realize();
+            screen.gameOverVolume = (VolumeControl) ((Controllable) screen.gameOverPlayer).getControl("VolumeControl");
+            screen.gameOverVolume.setLevel(super.volumeLevel * 20);
+        } catch (MediaException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+    
+    public final void resetGame() {
+        int height = super.screenHeight;
+        ((Layer) this.snakeSprites[0]).getHeight();
+        this.scrollSpeed = 5;
+        this.baseScrollSpeed = this.scrollSpeed;
+        this.snakeLength = 4;
+        this.sideSpeed = this.scrollSpeed + 2;
+        this.stage = 1;
+        this.hitBlockIndex = -1;
+        this.hitBonusIndex = -1;
+        this.spawnTick = 0;
+        // The snake may move from a quarter of its width from the left edge to the point where its
+        // right side is a quarter of its width from the right edge.
+        this.leftLimit = ((Layer) this.snakeSprites[0]).getWidth() / 4;
+        this.rightLimit = super.screenWidth - (((Layer) this.snakeSprites[0]).getWidth() + ((Layer) this.snakeSprites[0]).getWidth() / 4);
+        this.blockHitTicks = 0;
+        this.bonusHitTicks = 0;
+        this.hitDelay = 15;
+        this.labelDivisor = 4;
+        this.moveTicks = 0;
+        this.moveDelay = 6;
+        this.segmentIndex = 1;
+        this.segmentSpacing = 3;
+        this.baseSpacing = this.segmentSpacing;
+        this.spacingStep = 4;
+        this.cornerRadius = 15;
+        this.colorStep = 5;
+        this.turnCount = 0;
+        super.lengthAtHit = 0;
+        super.lengthAfterHit = 0;
+        super.score = 0;
+        this.swapTemp = 0;
+        this.bonusNextX = 2;
+        // The snake is stacked down from three segment heights below mid-screen; segmentY ends one
+        // segment height below the tail.
+        this.segmentY = super.screenHeight / 2 + 3 * ((Layer) this.snakeSprites[0]).getHeight();
+        this.movingLeft = false;
+        this.movingRight = false;
+        super.gameOver = false;
+        super.paused = false;
+        this.blockHitLatched = false;
+        this.coinHitLatched = false;
+        this.bonusHitLatched = false;
+        this.blockHitActive = false;
+        this.bonusHitActive = false;
+        this.snakeTurning = false;
+        this.leftTurnDone = false;
+        this.rightTurnDone = false;
+        SnakeGame game = this;
+        ((Layer) game.scoreSprite).setPosition(3, 5);
+        
+        int i;
+        for (i = 0; i < game.snakeSprites.length; ++i) {
+            ((Layer) game.snakeSprites[i]).setPosition(game.screenWidth / 2 - ((Layer) game.snakeSprites[i]).getWidth() / 2, game.segmentY);
+            game.segmentY = ((Layer) game.snakeSprites[i]).getY() + ((Layer) game.snakeSprites[i]).getHeight();
+            if (i != 0) {
+                // Only the head collides, through a thin strip at its top, so the body never
+                // triggers hits.
+                game.snakeSprites[i].defineCollisionRectangle(0, 0, 0, 0);
+            } else {
+                game.snakeSprites[i].defineCollisionRectangle(2, 0, 13, 4);
+            }
+        }
+        
+        for (i = 0; i < game.blockSprites.length; ++i) {
+            ((Layer) game.blockSprites[i]).setVisible(false);
+            // Blocks collide only through their bottom 6 pixels, the edge the scrolling block
+            // reaches the head with.
+            game.blockSprites[i].defineCollisionRectangle(0, ((Layer) game.blockSprites[i]).getHeight() - 6, ((Layer) game.blockSprites[i]).getWidth(), ((Layer) game.blockSprites[i]).getHeight());
+        }
+        
+        for (i = 0; i < game.coinSprites.length; ++i) {
+            ((Layer) game.coinSprites[i]).setVisible(false);
+        }
+        
+        for (i = 0; i < game.bonusBlockSprites.length; ++i) {
+            ((Layer) game.bonusBlockSprites[i]).setVisible(false);
+            // Bonus blocks reuse the block's size for their collision strip, since both are built
+            // from the same image.
+            game.bonusBlockSprites[i].defineCollisionRectangle(0, ((Layer) game.blockSprites[i]).getHeight() - 6, ((Layer) game.blockSprites[i]).getWidth(), ((Layer) game.blockSprites[i]).getHeight());
+        }
+        
+        game.blockCount = game.blockSprites.length;
+        game.freeWidth = game.screenWidth - game.blockCount * (((Layer) game.blockSprites[0]).getWidth() / 2 + 5);
+        game.rowGap = game.freeWidth / (game.blockCount + 16);
+        // This replaces the value worked out just above; the gap becomes a sixth of the screen
+        // width less one block width.
+        game.rowGap = game.screenWidth / 6 - ((Layer) game.blockSprites[0]).getWidth();
+        game.nextX = game.rowGap;
+        game.spawnRow();
+        ((Layer) game.blockSprites[0]).getY();
+        ((Layer) game.blockSprites[0]).getHeight();
+        game.coinNextY = ((Layer) game.blockSprites[0]).getY() - 2 * ((Layer) game.blockSprites[0]).getHeight();
+        
+        for (i = 0; i < game.coinSprites.length; ++i) {
+            ((Layer) game.coinSprites[i]).setVisible(true);
+            ((Layer) game.coinSprites[i]).setPosition(((Layer) game.blockSprites[game.nextRandom(game.coinSprites.length)]).getX() + (((Layer) game.blockSprites[i]).getWidth() / 2 - ((Layer) game.coinSprites[i]).getWidth() / 2), game.coinNextY);
+            game.coinNextY = ((Layer) game.coinSprites[i]).getY() - 3 * ((Layer) game.coinSprites[i]).getHeight();
+        }
+        
+        // coinNextY is set back to two block heights above the first row, so coins respawned later
+        // start from that height.
+        game.coinNextY = ((Layer) game.blockSprites[0]).getY() - 2 * ((Layer) game.blockSprites[0]).getHeight();
+        SnakeGame colorGame = this;
+        // colorRandom is used only for this pick, which picks the colour for the snake and the
+        // coins once per game.
+        colorGame.colorIndex = Math.abs(colorGame.colorRandom.nextInt() % colorGame.palette.length);
+    }
+    
+    private void loadImages() {
+        try {
+            this.scoreImage = Image.createImage("/scoreImage.png");
+            this.snakeImage = Image.createImage("/snakeImage.png");
+            this.blockImage = Image.createImage("/block.png");
+            // Coins use the snake image, so they have the same size as a segment.
+            this.coinImage = Image.createImage("/snakeImage.png");
+            super.splashImage = Image.createImage("/splash1.png");
+            this.scoreSprite = new Sprite(this.scoreImage);
+            
+            int i;
+            for (i = 0; i < this.snakeSprites.length; ++i) {
+                this.snakeSprites[i] = new Sprite(this.snakeImage);
+            }
+            
+            for (i = 0; i < this.blockSprites.length; ++i) {
+                this.blockSprites[i] = new Sprite(this.blockImage);
+            }
+            
+            for (i = 0; i < this.coinSprites.length; ++i) {
+                this.coinSprites[i] = new Sprite(this.coinImage);
+            }
+            
+            for (i = 0; i < this.bonusBlockSprites.length; ++i) {
+                this.bonusBlockSprites[i] = new Sprite(this.blockImage);
+            }
+        } catch (Exception e) {
+            System.out.println("loading image exception..........");
+        }
+
+    }
+    
+    /**
+     * Lays out one row of six blocks just above the top edge; blocks at stage 1 use initialValues,
+     * and later stages use the rolled scaledValues, with one random block set to the snake's
+     * length when the snake is no longer than the largest value.
+     */
+    private void spawnRow() {
+        this.rollValues();
+
+        int i;
+        for (i = 0; i < this.blockSprites.length; ++i) {
+            ((Layer) this.blockSprites[i]).setVisible(true);
+            ((Layer) this.blockSprites[i]).setPosition(this.nextX, -(((Layer) this.blockSprites[i]).getHeight() + ((Layer) this.blockSprites[i]).getHeight() / 2));
+            // nextX is the x for block i+1: rowGap gaps plus i+1 block heights, so the spacing
+            // assumes the block image is square.
+            this.nextX = (i + 2) * this.rowGap + (i + 1) * ((Layer) this.blockSprites[i]).getHeight();
+            this.blockValues[i] = this.scaledValues[i];
+        }
+       
+        SnakeGame game = this;
+        
+        // At stage > 1 this makes a bubble sort of scaledValues into ascending order, with equal
+        // neighbours still swapped, so the last element is the maximum; blockValues was filled
+        // before the sort and keeps the unsorted order.
+        for (i = 0; i < game.blockSprites.length; ++i) {
+            if (game.stage > 1) {
+                for (int j = 1; j < game.scaledValues.length - i; ++j) {
+                    if (game.scaledValues[j - 1] >= game.scaledValues[j]) {
+                        game.swapTemp = game.scaledValues[j - 1];
+                        game.scaledValues[j - 1] = game.scaledValues[j];
+                        game.scaledValues[j] = game.swapTemp;
+                    }
+                }
+            } else {
+                game.blockValues[i] = game.initialValues[i];
+            }
+        }
+        
+        // The snake is only given a beatable block when its length is no more than the largest
+        // rolled value.
+        if (game.snakeLength <= game.scaledValues[game.scaledValues.length - 1] && game.stage > 1) {
+            game.blockValues[game.nextRandom(game.blockValues.length)] = game.snakeLength;
+            
+            for (i = 0; i < game.blockSprites.length; ++i) {
+                if (game.blockValues[i] == 0) {
+                    ((Layer) game.blockSprites[i]).setVisible(false);
+                }
+            }
+        }
+        
+        // Hides every coin whose y lies from one and a half block heights above a block's top down
+        // to its bottom, so coins never overlap the new row.
+        for (i = 0; i < this.blockSprites.length; ++i) {
+            for (int j = 0; j < this.coinSprites.length; ++j) {
+                if (((Layer) this.coinSprites[j]).getY() >= ((Layer) this.blockSprites[i]).getY() - (((Layer) this.blockSprites[i]).getHeight() + ((Layer) this.blockSprites[i]).getHeight() / 2) && ((Layer) this.coinSprites[j]).getY() <= ((Layer) this.blockSprites[i]).getY() + ((Layer) this.blockSprites[i]).getHeight()) {
+                    ((Layer) this.coinSprites[j]).setVisible(false);
+                }
+            }
+        }
+       
+        this.nextX = this.rowGap;
+    }
+    
+    private int nextRandom(int bound) {
+        // The result falls in 0..bound-1; Math.abs of a remainder stays below bound, and a zero
+        // bound throws ArithmeticException.
+        this.randomIndex = Math.abs(this.random.nextInt() % bound);
+        return this.randomIndex;
+    }
+    
+    private void rollValues() {
+        for (int i = 0; i < this.multipliers.length; ++i) {
+            // randomScale is 1..9, so block i's value is multipliers[i] times 1..9, for example 4
+            // × 9 = 36 for index 4.
+            this.randomScale = Math.abs(this.random.nextInt() % 9) + 1;
+            this.scaledValues[i] = this.multipliers[i] * this.randomScale;
+        }
+    }
+    
+    /**
+     * Bonus-block version of the block shrink in paint2: while bonusHitActive is set, one unit of
+     * bonusValues[index] and of snakeLength is traded every hitDelay ticks, and reaching a
+     * negative length ends the game.
+     */
+    private void updateBonusBlock(int index) {
+       
+        if (this.bonusHitActive) {
+            ++this.bonusHitTicks;
+            if (this.bonusHitTicks > this.hitDelay && this.bonusHitLatched) {
+                if (((Layer) this.snakeSprites[0]).getX() <= ((Layer) this.bonusBlockSprites[index]).getX() || ((Layer) this.snakeSprites[0]).getX() >= ((Layer) this.bonusBlockSprites[index]).getX() + ((Layer) this.bonusBlockSprites[index]).getWidth()) {
+                    this.bonusHitLatched = false;
+                    super.lengthAfterHit = this.snakeLength;
+                    this.bonusHitActive = false;
+                    this.scrollSpeed = this.baseScrollSpeed;
+                    super.score = super.score + (super.lengthAtHit - super.lengthAfterHit) + 1;
+                }
+                this.alignSegments();
+                --this.bonusValues[index];
+                --this.snakeLength;
+                this.bonusHitTicks = 0;
+            }
+            // bonusValues[index] is checked even after the decrement above, so a value that
+            // reaches zero hides the block in the same call.
+            if (this.bonusValues[index] <= 0) {
+                super.lengthAfterHit = this.snakeLength;
+                ((Layer) this.bonusBlockSprites[index]).setVisible(false);
+                this.scrollSpeed = this.baseScrollSpeed;
+                this.bonusHitActive = false;
+                this.bonusHitLatched = false;
+                if (this.snakeLength < 0) {
+                    super.score = super.score + (super.lengthAtHit - super.lengthAfterHit) - 1;
+                } else {
+                    super.score += super.lengthAtHit - super.lengthAfterHit;
+                }
+            }
+            if (this.snakeLength < 0) {
+                super.gameOver = true;
+                super.stopBackgroundMusic();
+                super.playGameOverSound();
+                if (this.bonusHitActive) {
+                    super.score += super.lengthAtHit;
+                    this.bonusHitActive = false;
+                }
+                this.saveBestScore();
+            }
+        }
+    }
+    
+    /**
+     * While a side move is held, places one trailing segment each time moveTicks passes moveDelay,
+     * offset sideways from the segment ahead by width / segmentSpacing and stacked right below it.
+     */
+    private void advanceSegment() {
+        if (this.movingLeft) {
+            ++this.moveTicks;
+            if (this.moveTicks > this.moveDelay) {
+                ((Layer) this.snakeSprites[this.segmentIndex]).setPosition(((Layer) this.snakeSprites[this.segmentIndex - 1]).getX() + ((Layer) this.snakeSprites[this.segmentIndex]).getWidth() / this.segmentSpacing, ((Layer) this.snakeSprites[this.segmentIndex - 1]).getY() + ((Layer) this.snakeSprites[this.segmentIndex - 1]).getHeight());
+                this.nextSegment();
+                return;
+            }
+        } else if (this.movingRight) {
+            ++this.moveTicks;
+            if (this.moveTicks > this.moveDelay) {
+                this.snakeTurning = true;
+                ((Layer) this.snakeSprites[this.segmentIndex]).setPosition(((Layer) this.snakeSprites[this.segmentIndex - 1]).getX() - ((Layer) this.snakeSprites[this.segmentIndex]).getWidth() / this.segmentSpacing, ((Layer) this.snakeSprites[this.segmentIndex - 1]).getY() + ((Layer) this.snakeSprites[this.segmentIndex - 1]).getHeight());
+                this.nextSegment();
+                return;
+            }
+        }
+
+    }
+    
+    /**
+     * While turning and turnCount is at most 1, the spacing steps 3, 7, 11 and then resets to 3,
+     * raising turnCount once; otherwise it is fixed at 2. segmentIndex cycles 1..3 and never
+     * reaches the head.
+     */
+    private void nextSegment() {
+        ++this.segmentIndex;
+        this.moveTicks = 0;
+        if (this.snakeTurning && this.turnCount <= 1) {
+            this.segmentSpacing += this.spacingStep;
+            if (this.segmentSpacing > this.baseSpacing + 2 * this.spacingStep) {
+                ++this.turnCount;
+                this.segmentSpacing = this.baseSpacing;
+            }
+        } else {
+            this.segmentSpacing = 2;
+        }
+        
+        if (this.segmentIndex > this.snakeSprites.length - 1) {
+            this.segmentIndex = 1;
+        }
+
+    }
+    
+    private void alignSegments() {
+        // This condition is false only when both moves are set, so nearly every call lines all
+        // segments up under the head's x.
+        if (!this.movingLeft || !this.movingRight) {
+            this.segmentY = ((Layer) this.snakeSprites[0]).getY();
+            
+            for (int i = 0; i < this.snakeSprites.length; ++i) {
+                ((Layer) this.snakeSprites[i]).setPosition(((Layer) this.snakeSprites[0]).getX(), this.segmentY);
+                this.segmentY = ((Layer) this.snakeSprites[i]).getY() + ((Layer) this.snakeSprites[i]).getHeight();
+            }
+        }
+    }
+
+    /**
+     * Picks a palette colour by colorStep-wide bands; with colorStep 5, values 0..5 take entry 0,
+     * 6..10 take entry 1, and anything above 30 or below 0 takes entry 6.
+     */
+    private void setValueColor(Graphics graphics, int value) {
+        
+        if (value >= 0 && value <= this.colorStep) {
+            graphics.setColor(this.palette[0]);
+        } else if (value > this.colorStep && value <= 2 * this.colorStep) {
+            graphics.setColor(this.palette[1]);
+        } else if (value > 2 * this.colorStep && value <= 3 * this.colorStep) {
+            graphics.setColor(this.palette[2]);
+        } else if (value > 3 * this.colorStep && value <= 4 * this.colorStep) {
+            graphics.setColor(this.palette[3]);
+        } else if (value > 4 * this.colorStep && value <= 5 * this.colorStep) {
+            graphics.setColor(this.palette[4]);
+        } else if (value > 5 * this.colorStep && value <= 6 * this.colorStep) {
+            graphics.setColor(this.palette[5]);
+        } else {
+            graphics.setColor(this.palette[6]);
+        }
+
+    }
+    
+    public final void paint2(Graphics graphics) {
+        super.bufferGraphics.setColor(0, 0, 0);
+        super.bufferGraphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+        if (!super.gameOver && !super.paused) {
+            Graphics buffer = super.bufferGraphics;
+            SnakeGame game = this;
+            
+            int i;
+            for (i = 0; i < game.snakeSprites.length; ++i) {
+                game.snakeSprites[i].paint(buffer);
+                buffer.setColor(game.palette[game.colorIndex]);
+                buffer.fillArc(((Layer) game.snakeSprites[i]).getX(), ((Layer) game.snakeSprites[i]).getY(), ((Layer) game.snakeSprites[i]).getWidth(), ((Layer) game.snakeSprites[i]).getHeight(), 0, 360);
+            }
+            
+            for (i = 0; i < game.blockSprites.length; ++i) {
+                game.blockSprites[i].paint(buffer);
+                if (((Layer) game.blockSprites[i]).isVisible()) {
+                    game.setValueColor(buffer, game.blockValues[i]);
+                    buffer.fillRoundRect(((Layer) game.blockSprites[i]).getX(), ((Layer) game.blockSprites[i]).getY(), ((Layer) game.blockSprites[i]).getWidth(), ((Layer) game.blockSprites[i]).getHeight(), game.cornerRadius, game.cornerRadius);
+                }
+            }
+            
+            for (i = 0; i < game.bonusBlockSprites.length; ++i) {
+                game.bonusBlockSprites[i].paint(buffer);
+                if (((Layer) game.bonusBlockSprites[i]).isVisible()) {
+                    game.setValueColor(buffer, game.bonusValues[i]);
+                    buffer.fillRoundRect(((Layer) game.bonusBlockSprites[i]).getX(), ((Layer) game.bonusBlockSprites[i]).getY(), ((Layer) game.bonusBlockSprites[i]).getWidth(), ((Layer) game.bonusBlockSprites[i]).getHeight(), game.cornerRadius, game.cornerRadius);
+                }
+            }
+            
+            for (i = 0; i < game.coinSprites.length; ++i) {
+                if (((Layer) game.coinSprites[i]).isVisible()) {
+                    game.coinSprites[i].paint(buffer);
+                    buffer.setColor(game.palette[game.colorIndex]);
+                    buffer.fillArc(((Layer) game.coinSprites[i]).getX(), ((Layer) game.coinSprites[i]).getY(), ((Layer) game.coinSprites[i]).getWidth(), ((Layer) game.coinSprites[i]).getHeight(), 0, 360);
+                }
+            }
+            
+            game.scoreSprite.paint(buffer);
+            Graphics labelGraphics = super.bufferGraphics;
+            SnakeGame labelGame = this;
+            
+            for (i = 0; i < labelGame.blockSprites.length; ++i) {
+                if (((Layer) labelGame.blockSprites[i]).isVisible()) {
+                    int hitIndex = labelGame.hitBlockIndex;
+                    SnakeGame hitGame = labelGame;
+                    // While the snake pushes against a block, its value and the snake shrink step by step
+                    if (labelGame.blockHitActive) {
+                        ++hitGame.blockHitTicks;
+                        if (hitGame.blockHitTicks > hitGame.hitDelay && hitGame.blockHitLatched) {
+                            // The head's x only counts as clear of the block when it is at or left
+                            // of the block's left edge, or at or past its right edge; only then
+                            // does the hit end and the scroll resume.
+                            if (((Layer) hitGame.snakeSprites[0]).getX() <= ((Layer) hitGame.blockSprites[hitIndex]).getX() || ((Layer) hitGame.snakeSprites[0]).getX() >= ((Layer) hitGame.blockSprites[hitIndex]).getX() + ((Layer) hitGame.blockSprites[hitIndex]).getWidth()) {
+                                hitGame.blockHitLatched = false;
+                                hitGame.lengthAfterHit = hitGame.snakeLength;
+                                hitGame.blockHitActive = false;
+                                hitGame.scrollSpeed = hitGame.baseScrollSpeed;
+                                // With lengthAtHit 10 and lengthAfterHit 7 the score gains 3 + 1 =
+                                // 4, the extra point covering the unit that is taken off just
+                                // below in this same step.
+                                hitGame.score = hitGame.score + (hitGame.lengthAtHit - hitGame.lengthAfterHit) + 1;
+                            }
+                            hitGame.alignSegments();
+                            --hitGame.blockValues[hitIndex];
+                            --hitGame.snakeLength;
+                            hitGame.blockHitTicks = 0;
+                        }
+                        // At value zero or below the block is hidden and scrolling resumes; if the
+                        // snake has gone negative, one point less is scored for the unit that
+                        // could not be paid.
+                        if (hitGame.blockValues[hitIndex] <= 0) {
+                            hitGame.lengthAfterHit = hitGame.snakeLength;
+                            hitGame.blockHitLatched = false;
+                            ((Layer) hitGame.blockSprites[hitIndex]).setVisible(false);
+                            hitGame.scrollSpeed = hitGame.baseScrollSpeed;
+                            hitGame.blockHitActive = false;
+                            if (hitGame.snakeLength < 0) {
+                                hitGame.score = hitGame.score + (hitGame.lengthAtHit - hitGame.lengthAfterHit) - 1;
+                            } else {
+                                hitGame.score += hitGame.lengthAtHit - hitGame.lengthAfterHit;
+                            }
+                        }
+                        // A negative length ends the game; any hit still active also adds its
+                        // whole lengthAtHit to the score before the best score is saved.
+                        if (hitGame.snakeLength < 0) {
+                            hitGame.gameOver = true;
+                            hitGame.stopBackgroundMusic();
+                            hitGame.playGameOverSound();
+                            if (hitGame.blockHitActive) {
+                                hitGame.score += hitGame.lengthAtHit;
+                                hitGame.blockHitActive = false;
+                            }
+                            hitGame.saveBestScore();
+                        }
+                    }
+                    labelGraphics.setColor(0);
+                    labelGraphics.drawString("" + labelGame.blockValues[i], ((Layer) labelGame.blockSprites[i]).getX() + ((Layer) labelGame.blockSprites[i]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.blockSprites[i]).getY() + ((Layer) labelGame.blockSprites[i]).getHeight() / 4, 20);
+                    if (labelGame.blockHitActive) {
+                        labelGraphics.drawString("" + labelGame.blockValues[labelGame.hitBlockIndex], ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getX() + ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getY() + ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getHeight() / 4, 20);
+                    }
+                }
+                
+                if (((Layer) labelGame.bonusBlockSprites[i]).isVisible()) {
+                    // This is called with hitBonusIndex and not i, so every visible bonus block
+                    // runs the same bonus-hit logic, once per visible block each frame; while no
+                    // bonus is hit, bonusHitActive stays false and nothing is indexed.
+                    labelGame.updateBonusBlock(labelGame.hitBonusIndex);
+                    labelGraphics.setColor(0);
+                    labelGraphics.drawString("" + labelGame.bonusValues[i], ((Layer) labelGame.bonusBlockSprites[i]).getX() + ((Layer) labelGame.bonusBlockSprites[i]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.bonusBlockSprites[i]).getY() + ((Layer) labelGame.bonusBlockSprites[i]).getHeight() / 4, 20);
+                    if (labelGame.bonusHitActive) {
+                        labelGraphics.drawString("" + labelGame.bonusValues[labelGame.hitBonusIndex], ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getX() + ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getY() + ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getHeight() / 4, 20);
+                    }
+                }
+                
+                if (((Layer) labelGame.coinSprites[i]).isVisible()) {
+                    labelGraphics.setColor(16777215);
+                    labelGraphics.drawString("" + labelGame.coinValues[i], ((Layer) labelGame.coinSprites[i]).getX() + ((Layer) labelGame.coinSprites[i]).getWidth() / 6, ((Layer) labelGame.coinSprites[i]).getY() - (((Layer) labelGame.coinSprites[i]).getHeight() + 4), 20);
+                }
+            }
+            
+            super.bufferGraphics.setColor(16777215);
+            super.bufferGraphics.drawString(" : " + super.score, ((Layer) game.scoreSprite).getX() + ((Layer) game.scoreSprite).getWidth(), ((Layer) game.scoreSprite).getY(), 20);
+            super.bufferGraphics.drawString("" + game.snakeLength, ((Layer) game.snakeSprites[0]).getX() - ((Layer) game.snakeSprites[0]).getWidth() / 10, ((Layer) game.snakeSprites[0]).getY() - (((Layer) game.snakeSprites[0]).getHeight() + 4), 20);
+        }
+        // The buffer is drawn rotated by 90 degrees onto the screen
+        graphics.drawRegion(super.bufferImage, 0, 0, super.screenWidth, super.screenHeight, 5, 0, 0, 20);
+
+        if (super.gameOver) {
+            Graphics target = graphics;
+            SnakeGame screen = this;
+            super.bufferGraphics.setColor(0);
+            ((GameScreen) screen).bufferGraphics.fillRect(0, 0, ((GameScreen) screen).screenWidth, ((GameScreen) screen).screenHeight);
+            target.setFont(((GameScreen) screen).font);
+            ((GameScreen) screen).bufferGraphics.setColor(16777215);
+            ((GameScreen) screen).bufferGraphics.drawString("" + GameScreen.texts[9], ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 4 + 30, 65);
+            ((GameScreen) screen).bufferGraphics.setColor(16740111);
+            ((GameScreen) screen).bufferGraphics.drawString("" + GameScreen.texts[2] + " " + ((GameScreen) screen).score, ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 4 + 60, 65);
+            ((GameScreen) screen).bufferGraphics.drawString("" + GameScreen.texts[3] + ": " + ((GameScreen) screen).bestScore, ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 2 + 10, 65);
+            ((GameScreen) screen).drawOutlinedText(((GameScreen) screen).bufferGraphics, GameScreen.texts[14], ((GameScreen) screen).font, ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 2 + 30, 0, 16777215, 17);
+            // The game-over frame passes the canvas height and width in swapped order, so the
+            // rotated region matches the buffer's width and height.
+            target.drawRegion(((GameScreen) screen).bufferImage, 0, 0, screen.getHeight(), screen.getWidth(), 5, 0, 0, 20);
+            
+        }
+
+        if (super.paused && !super.gameOver) {
+            super.paintPauseScreen(graphics);
+        }
+
+        if (super.overlayVisible) {
+            super.paintOverlay(graphics);
+        }
+
+    }
+    
+    public final void updateFrame() {
+       
+        SnakeGame game = this;
+        
+        int i;
+        for (i = 0; i < game.coinSprites.length; ++i) {
+            // coinHitLatched lets the head take only one coin until a coin passes below the head's
+            // y in the scroll loop further down.
+            if (game.snakeSprites[0].collidesWith(game.coinSprites[i], true) && !game.coinHitLatched) {
+                game.snakeLength += game.coinValues[i];
+                ((Layer) game.coinSprites[i]).setVisible(false);
+                game.coinHitLatched = true;
+            }
+        }
+       
+        game = this;
+        
+        for (i = 0; i < game.bonusBlockSprites.length; ++i) {
+            // The first bonus block touched while unlatched sets hitBonusIndex and stops the
+            // scroll; further bonus contacts are ignored until the latch is cleared in
+            // updateBonusBlock.
+            if (game.snakeSprites[0].collidesWith(game.bonusBlockSprites[i], true) && !game.bonusHitLatched) {
+                ((GameScreen) game).lengthAtHit = game.snakeLength;
+                game.bonusHitLatched = true;
+                game.hitBonusIndex = i;
+                game.scrollSpeed = 0;
+                game.bonusHitActive = true;
+            }
+        }
+       
+        if (game.snakeLength < 0) {
+            ((GameScreen) game).gameOver = true;
+            ((GameScreen) game).stopBackgroundMusic();
+            ((GameScreen) game).playGameOverSound();
+            game.saveBestScore();
+        }
+
+        game = this;
+        
+        // The block hit uses its own latch, apart from the bonus one, so a block and a bonus block
+        // can both be in contact at the same moment.
+        for (i = 0; i < game.blockSprites.length; ++i) {
+            if (game.snakeSprites[0].collidesWith(game.blockSprites[i], true) && !game.blockHitLatched) {
+                ((GameScreen) game).lengthAtHit = game.snakeLength;
+                game.blockHitLatched = true;
+                game.hitBlockIndex = i;
+                game.scrollSpeed = 0;
+                game.blockHitActive = true;
+            }
+        }
+       
+        if (game.snakeLength < 0) {
+            ((GameScreen) game).gameOver = true;
+            ((GameScreen) game).stopBackgroundMusic();
+            ((GameScreen) game).playGameOverSound();
+            game.saveBestScore();
+        }
+
+        game = this;
+        
+        // advanceSegment runs once per segment each frame, so moveTicks counts up to four times
+        // per frame while a move is held.
+        for (i = 0; i < game.snakeSprites.length; ++i) {
+            if (game.movingLeft) {
+                game.advanceSegment();
+                ((Layer) game.snakeSprites[i]).move(-game.sideSpeed, 0);
+                if (((Layer) game.snakeSprites[i]).getX() <= game.leftLimit) {
+                    game.movingLeft = false;
+                    game.leftTurnDone = true;
+                    game.alignSegments();
+                }
+            } else if (game.movingRight) {
+                game.advanceSegment();
+                ((Layer) game.snakeSprites[i]).move(game.sideSpeed, 0);
+                if (((Layer) game.snakeSprites[i]).getX() >= game.rightLimit) {
+                    game.movingRight = false;
+                    game.rightTurnDone = true;
+                    game.alignSegments();
+                }
+            }
+        }
+        
+        SnakeGame board = this;
+        
+        for (i = 0; i < board.blockSprites.length; ++i) {
+            ((Layer) board.blockSprites[i]).move(0, board.scrollSpeed);
+            // Once the last block leaves the screen a new row starts and the stage advances
+            if (((Layer) board.blockSprites[board.blockSprites.length - 1]).getY() > ((GameScreen) board).screenHeight + ((Layer) board.blockSprites[i]).getHeight()) {
+                ++board.stage;
+                // Stage cycles 2 through 7, so after the first row stage 1 never comes back and
+                // spawnPattern rows 0 and 8 are never used.
+                if (board.stage >= 8) {
+                    board.stage = 2;
+                }
+                board.spawnRow();
+                // rollValues runs again after spawnRow has already copied values into the blocks,
+                // so the scaledValues given to the bonus blocks below are a fresh roll, not the
+                // blocks' values.
+                board.rollValues();
+                SnakeGame spawner = board;
+                switch (spawner.stage) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        for (int j = 0; j < spawner.coinSprites.length; ++j) {
+                            if (spawner.spawnPattern[spawner.stage][j]) {
+                                ((Layer) spawner.bonusBlockSprites[j]).setVisible(spawner.spawnPattern[spawner.stage][j]);
+                                ((Layer) spawner.bonusBlockSprites[j]).setPosition(spawner.bonusNextX, spawner.spawnYs[spawner.nextRandom(spawner.spawnYs.length)]);
+                                // This gives the same column x as spawnRow's nextX formula, with
+                                // height standing in for width; it wraps to rowGap once it reaches
+                                // the screen width.
+                                spawner.bonusNextX = (j + 2) * spawner.rowGap + (j + 1) * ((Layer) spawner.blockSprites[j]).getHeight();
+                                spawner.bonusValues[j] = spawner.scaledValues[j];
+                                if (spawner.bonusNextX >= ((GameScreen) spawner).screenWidth) {
+                                    spawner.bonusNextX = spawner.rowGap;
+                                }
+                            }
+                        }
+
+                        for (int j = 0; j < spawner.bonusBlockSprites.length; ++j) {
+                            for (int k = 0; k < spawner.coinSprites.length; ++k) {
+                                if (spawner.coinSprites[k].collidesWith(spawner.bonusBlockSprites[j], false)) {
+                                    ((Layer) spawner.coinSprites[k]).setVisible(false);
+                                }
+                            }
+                        }
+                }
+            }
+        }
+        
+        for (i = 0; i < board.bonusBlockSprites.length; ++i) {
+            ((Layer) board.bonusBlockSprites[i]).move(0, board.scrollSpeed);
+            if (((Layer) board.bonusBlockSprites[i]).getY() > ((GameScreen) board).screenHeight + ((Layer) board.bonusBlockSprites[i]).getHeight()) {
+                ((Layer) board.bonusBlockSprites[i]).setVisible(false);
+            }
+        }
+
+        for (i = 0; i < board.coinSprites.length; ++i) {
+            ((Layer) board.coinSprites[i]).move(0, board.scrollSpeed);
+            if (((Layer) board.coinSprites[i]).getY() > ((Layer) board.snakeSprites[0]).getY()) {
+                board.coinHitLatched = false;
+            }
+            
+            // Coins scrolled past the screen reuse blockSprites[i]'s height for the bound, which
+            // relies on coinSprites having the same length as blockSprites.
+            if (((Layer) board.coinSprites[i]).getY() > ((GameScreen) board).screenHeight + ((Layer) board.blockSprites[i]).getHeight()) {
+                ((Layer) board.coinSprites[i]).setVisible(false);
+                
+                SnakeGame respawner = board;
+
+                int coinIndex = i;
+                ((Layer) board.coinSprites[coinIndex]).setVisible(true);
+                ((Layer) respawner.coinSprites[coinIndex]).setPosition(((Layer) respawner.blockSprites[respawner.nextRandom(respawner.blockSprites.length)]).getX() + (((Layer) respawner.blockSprites[coinIndex]).getWidth() / 2 - ((Layer) respawner.coinSprites[coinIndex]).getWidth() / 2), respawner.coinNextY);
+                respawner.coinNextY = ((Layer) respawner.coinSprites[coinIndex]).getY() - 3 * ((Layer) respawner.coinSprites[coinIndex]).getHeight();
+                
+                // Any coin that lands on a bonus block is hidden, so coins never show on top of
+                // one.
+                for (int j = 0; j < respawner.bonusBlockSprites.length; ++j) {
+                    if (respawner.bonusBlockSprites[j].collidesWith(respawner.coinSprites[coinIndex], false)) {
+                        ((Layer) respawner.coinSprites[coinIndex]).setVisible(false);
+                    }
+                }
+            }
+        }
+
+    }    
+    
+    public final void startTimer() {
+        if (super.timer == null) {
+            super.timer = new Timer();
+            super.timerTask = new IdleTickTask(this);
+            // The timer fires every 100 ms after timerDelay; the null check stops a second start
+            // from scheduling a second task.
+            super.timer.schedule(super.timerTask, super.timerDelay, 100L);
+        }
+    }
+    
+    public final void stopTimer() {
+        if (super.timer != null) {
+            super.timer.cancel();
+            super.timer = null;
+        }
+    }
+    
+    public final void handleKeyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
+        ((GameCanvas) this).getGraphics();
+        if (super.screenState == 0) {
+            if (!super.gameOver && !super.paused) {
+                // Key 56 or game action 6 starts the right move only once per side: rightTurnDone
+                // blocks it after the right limit is reached, until a left press clears the flag.
+                if ((keyCode == 56 || gameAction == 6) && !this.movingRight && !this.rightTurnDone) {
+                    this.movingRight = true;
+                    this.snakeTurning = true;
+                    this.leftTurnDone = false;
+                    this.turnCount = 0;
+                }
+                
+                if ((keyCode == 50 || gameAction == 1) && !this.movingLeft && !this.leftTurnDone) {
+                    this.movingLeft = true;
+                    this.snakeTurning = true;
+                    this.rightTurnDone = false;
+                    this.turnCount = 0;
+                }
+            }
+            
+            if (super.gameOver) {
+                // On the game-over screen, key 53, game action 8 or the 'g' key restarts the game;
+                // key 35 stops the timer and sound and sets screenState 9 with menuIndex 0.
+                if (keyCode == 53 || gameAction == 8 || (char) keyCode == 'g') {
+                    super.stopGameOverSound();
+                    super.playBackgroundMusic();
+                    super.screenState = 0;
+                    this.resetGame();
+                    super.paused = false;
+                    super.pauseMenuOpen = false;
+                    return;
+                }
+                
+                if (keyCode == 35) {
+                    if (super.screenState == 0) {
+                        this.stopTimer();
+                        super.stopGameOverSound();
+                        super.stopBackgroundMusic();
+                    }
+                    super.menuIndex = 0;
+                    super.screenState = 9;
+                }
+            }
+        }
+
+    }
+    
+    public final void handleKeyReleased(int keyCode) {
+        int gameAction;
+        // A release of key 56 or game action 6 only clears the right move while movingRight is
+        // set; alignSegments then stacks every segment straight behind the head again.
+        if (((gameAction = ((Canvas) this).getGameAction(keyCode)) == 6 || keyCode == 56) && this.movingRight) {
+            this.movingRight = false;
+            this.snakeTurning = false;
+            this.alignSegments();
+        }
+        
+        // The && binds before the ||, so any release of game action 1 clears the left move, even
+        // when the snake is not moving left; only key 50 checks movingLeft.
+        if (gameAction == 1 || keyCode == 50 && this.movingLeft) {
+            this.movingLeft = false;
+            this.snakeTurning = false;
+            this.alignSegments();
+        }
+
+    }
+    
+    public final void loadBestScore() {
+        if (super.scoreRecords.size() > 0) {
+            super.scoreRecords.removeAllElements();
+        }
+        // Only the first record is read as the best score, and an entry that is not a number makes
+        // parseInt throw.
+        super.scoreStore.open("BestScore");
+        super.scoreRecords = super.scoreStore.readRecords();
+        super.scoreStore.close();
+        if (super.scoreRecords.size() > 0) {
+            super.bestScore = Integer.parseInt(super.scoreRecords.elementAt(0).toString());
+        }
+
+    }
+    
+    /**
+     * Keeps the larger of the session best and the stored value, then deletes and recreates the
+     * store so that it holds just one record.
+     */
+    public final void saveBestScore() {
+        if (super.bestScore < super.score) {
+            super.bestScore = super.score;
+        }
+        super.scoreStore.open("BestScore");
+        super.scoreRecords = super.scoreStore.readRecords();
+        super.scoreStore.close();
+        int storedBest = 0;
+        if (super.scoreRecords.size() > 0) {
+            storedBest = Integer.parseInt(super.scoreRecords.elementAt(0).toString());
+        }
+        if (super.scoreRecords.size() > 0) {
+            ScoreStore store = super.scoreStore;
+            String storeName = "BestScore";
+            // The store is deleted only when a record was read, so a first save simply adds the
+            // single record.
+            if (RecordStore.listRecordStores() != null) {
+                try {
+                    RecordStore.deleteRecordStore(storeName);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            super.scoreRecords.removeAllElements();
+        }
+        // Runs after the store is deleted, so a stored value above this session's best is still
+        // written back.
+        if (super.bestScore < storedBest) {
+            super.bestScore = storedBest;
+        }
+        super.scoreStore.open("BestScore");
+        ScoreStore store = super.scoreStore;
+        String value = String.valueOf(super.bestScore);
+        ScoreStore target = store;
+        byte[] bytes = value.getBytes();
+        try {
+            target.recordStore.addRecord(bytes, 0, bytes.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        super.scoreStore.close();
+    }
+    
+    public final void quit() {
+        try {
+            this.midlet.destroyApp(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        ((MIDlet) this.midlet).notifyDestroyed();
+    }
+}
