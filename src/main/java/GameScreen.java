@@ -52,13 +52,14 @@ public abstract class GameScreen extends GameCanvas implements
 
 
 	private int gap = 28;
-	int yOffset2;
+	int timerDelay;
 
-	int frameFlag;
-	int scoreOffsetX;
-	int scoreOffsetY;
+	volatile int frameFlag;
+	int lengthAtHit;
+	int lengthAfterHit;
 	int score;
-	int screenState;
+	int bestScore;
+	volatile int screenState;
 	int volumeLevel = 5;
 	private int space = 0;
 	private int selectedColor = 0xFF6F0F;
@@ -631,7 +632,7 @@ public abstract class GameScreen extends GameCanvas implements
 						0));
 				backGraphics.setColor(0xffff00);
 				// The score goes on row 6, leaving row 5 empty below the five entries.
-				backGraphics.drawString(strings[3]+" : "+score, screenHeight / 2,
+				backGraphics.drawString(strings[3]+" : "+bestScore, screenHeight / 2,
 						menuPadding+(gap*6), Graphics.HCENTER | Graphics.TOP);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1073,6 +1074,12 @@ public abstract class GameScreen extends GameCanvas implements
 				else if (screenState == 9) {
 
 					this.repaint();
+					// Paced: MicroEmulator's event queue throws on an unpaced stream of repaints
+					// from this thread, which would end the loop.
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+					}
 
 				}
 
@@ -1080,7 +1087,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 					this.repaint();
 
-				} else if (screenState == 0) {
+				} else if (screenState == 0 && frameFlag > 0) {
 					// During play, frames are drawn straight to the canvas and flushed here
 					// instead of through paint.
 					drawScreen(g);

@@ -12,9 +12,9 @@ final class IdleTickTask extends TimerTask {
 	 */
 	public final void run() {
 		if (!(((GameScreen) owner).paused)
-				&& ((GameScreen) owner).transition == 0) {
+				&& ((GameScreen) owner).pendingAction == 0) {
 
-			((GameScreen) owner).idleTicks++;
+			((GameScreen) owner).frameFlag++;
 		}
 	}
 

@@ -104,30 +104,30 @@ public final class SnakeGame extends GameScreen {
         random = new Random();
         new Random();
         this.colorRandom = new Random();
-        super.tickCounter = 0;
+        super.frameFlag = 0;
         
         try {
-            Graphics graphics = super.screenGraphics;
+            Graphics graphics = super.canvasGraphics;
             this.loadImages();
         } catch (Exception e) {
             System.out.println("loading images...................");
         }
     }
     
-    public final void loadSounds() {
+    public final void onStart() {
         String soundFile = "bgsound1.mid";
         SnakeGame screen = this;
         InputStream stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
         try {
-            screen.backgroundPlayer = Manager.createPlayer(stream, "audio/midi");
-            screen.backgroundPlayer.realize();
+            screen.musicPlayer = Manager.createPlayer(stream, "audio/midi");
+            screen.musicPlayer.realize();
             // A loop count of -1 makes the background music repeat until it is stopped.
-            screen.backgroundPlayer.setLoopCount(-1);
-            screen.backgroundVolume = (VolumeControl) ((Controllable) screen.backgroundPlayer).getControl("VolumeControl");
+            screen.musicPlayer.setLoopCount(-1);
+            screen.musicVolume = (VolumeControl) ((Controllable) screen.musicPlayer).getControl("VolumeControl");
             // volumeLevel times 20 maps onto the 0..100 range that VolumeControl takes, so a
             // volumeLevel of 5 gives full volume.
-            screen.backgroundVolume.setLevel(super.volumeLevel * 20);
+            screen.musicVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -139,10 +139,10 @@ public final class SnakeGame extends GameScreen {
         stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
         try {
-            screen.gameOverPlayer = Manager.createPlayer(stream, "audio/midi");
-            screen.gameOverPlayer.realize();
-            screen.gameOverVolume = (VolumeControl) ((Controllable) screen.gameOverPlayer).getControl("VolumeControl");
-            screen.gameOverVolume.setLevel(super.volumeLevel * 20);
+            screen.effectPlayer = Manager.createPlayer(stream, "audio/midi");
+            screen.effectPlayer.realize();
+            screen.effectVolume = (VolumeControl) ((Controllable) screen.effectPlayer).getControl("VolumeControl");
+            screen.effectVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -151,8 +151,8 @@ public final class SnakeGame extends GameScreen {
 
     }
     
-    public final void resetGame() {
-        int height = super.screenHeight;
+    public final void onReset() {
+        int height = super.screenWidth;
         ((Layer) this.snakeSprites[0]).getHeight();
         this.scrollSpeed = 5;
         this.baseScrollSpeed = this.scrollSpeed;
@@ -165,7 +165,7 @@ public final class SnakeGame extends GameScreen {
         // The snake may move from a quarter of its width from the left edge to the point where its
         // right side is a quarter of its width from the right edge.
         this.leftLimit = ((Layer) this.snakeSprites[0]).getWidth() / 4;
-        this.rightLimit = super.screenWidth - (((Layer) this.snakeSprites[0]).getWidth() + ((Layer) this.snakeSprites[0]).getWidth() / 4);
+        this.rightLimit = super.screenHeight - (((Layer) this.snakeSprites[0]).getWidth() + ((Layer) this.snakeSprites[0]).getWidth() / 4);
         this.blockHitTicks = 0;
         this.bonusHitTicks = 0;
         this.hitDelay = 15;
@@ -186,10 +186,10 @@ public final class SnakeGame extends GameScreen {
         this.bonusNextX = 2;
         // The snake is stacked down from three segment heights below mid-screen; segmentY ends one
         // segment height below the tail.
-        this.segmentY = super.screenHeight / 2 + 3 * ((Layer) this.snakeSprites[0]).getHeight();
+        this.segmentY = super.screenWidth / 2 + 3 * ((Layer) this.snakeSprites[0]).getHeight();
         this.movingLeft = false;
         this.movingRight = false;
-        super.gameOver = false;
+        super.muted = false;
         super.paused = false;
         this.blockHitLatched = false;
         this.coinHitLatched = false;
@@ -204,7 +204,7 @@ public final class SnakeGame extends GameScreen {
         
         int i;
         for (i = 0; i < game.snakeSprites.length; ++i) {
-            ((Layer) game.snakeSprites[i]).setPosition(game.screenWidth / 2 - ((Layer) game.snakeSprites[i]).getWidth() / 2, game.segmentY);
+            ((Layer) game.snakeSprites[i]).setPosition(game.screenHeight / 2 - ((Layer) game.snakeSprites[i]).getWidth() / 2, game.segmentY);
             game.segmentY = ((Layer) game.snakeSprites[i]).getY() + ((Layer) game.snakeSprites[i]).getHeight();
             if (i != 0) {
                 // Only the head collides, through a thin strip at its top, so the body never
@@ -234,11 +234,11 @@ public final class SnakeGame extends GameScreen {
         }
         
         game.blockCount = game.blockSprites.length;
-        game.freeWidth = game.screenWidth - game.blockCount * (((Layer) game.blockSprites[0]).getWidth() / 2 + 5);
+        game.freeWidth = game.screenHeight - game.blockCount * (((Layer) game.blockSprites[0]).getWidth() / 2 + 5);
         game.rowGap = game.freeWidth / (game.blockCount + 16);
         // This replaces the value worked out just above; the gap becomes a sixth of the screen
         // width less one block width.
-        game.rowGap = game.screenWidth / 6 - ((Layer) game.blockSprites[0]).getWidth();
+        game.rowGap = game.screenHeight / 6 - ((Layer) game.blockSprites[0]).getWidth();
         game.nextX = game.rowGap;
         game.spawnRow();
         ((Layer) game.blockSprites[0]).getY();
@@ -267,7 +267,7 @@ public final class SnakeGame extends GameScreen {
             this.blockImage = Image.createImage("/block.png");
             // Coins use the snake image, so they have the same size as a segment.
             this.coinImage = Image.createImage("/snakeImage.png");
-            super.splashImage = Image.createImage("/splash1.png");
+            super.footerImage = Image.createImage("/splash1.png");
             this.scoreSprite = new Sprite(this.scoreImage);
             
             int i;
@@ -371,7 +371,7 @@ public final class SnakeGame extends GameScreen {
     }
     
     /**
-     * Bonus-block version of the block shrink in paint2: while bonusHitActive is set, one unit of
+     * Bonus-block version of the block shrink in drawScreen: while bonusHitActive is set, one unit of
      * bonusValues[index] and of snakeLength is traded every hitDelay ticks, and reaching a
      * negative length ends the game.
      */
@@ -407,14 +407,14 @@ public final class SnakeGame extends GameScreen {
                 }
             }
             if (this.snakeLength < 0) {
-                super.gameOver = true;
-                super.stopBackgroundMusic();
-                super.playGameOverSound();
+                super.muted = true;
+                super.stopMusic();
+                super.startEffects();
                 if (this.bonusHitActive) {
                     super.score += super.lengthAtHit;
                     this.bonusHitActive = false;
                 }
-                this.saveBestScore();
+                this.saveProgress();
             }
         }
     }
@@ -504,11 +504,11 @@ public final class SnakeGame extends GameScreen {
 
     }
     
-    public final void paint2(Graphics graphics) {
-        super.bufferGraphics.setColor(0, 0, 0);
-        super.bufferGraphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-        if (!super.gameOver && !super.paused) {
-            Graphics buffer = super.bufferGraphics;
+    public final void drawScreen(Graphics graphics) {
+        super.backGraphics.setColor(0, 0, 0);
+        super.backGraphics.fillRect(0, 0, super.screenHeight, super.screenWidth);
+        if (!super.muted && !super.paused) {
+            Graphics buffer = super.backGraphics;
             SnakeGame game = this;
             
             int i;
@@ -543,7 +543,7 @@ public final class SnakeGame extends GameScreen {
             }
             
             game.scoreSprite.paint(buffer);
-            Graphics labelGraphics = super.bufferGraphics;
+            Graphics labelGraphics = super.backGraphics;
             SnakeGame labelGame = this;
             
             for (i = 0; i < labelGame.blockSprites.length; ++i) {
@@ -590,14 +590,14 @@ public final class SnakeGame extends GameScreen {
                         // A negative length ends the game; any hit still active also adds its
                         // whole lengthAtHit to the score before the best score is saved.
                         if (hitGame.snakeLength < 0) {
-                            hitGame.gameOver = true;
-                            hitGame.stopBackgroundMusic();
-                            hitGame.playGameOverSound();
+                            hitGame.muted = true;
+                            hitGame.stopMusic();
+                            hitGame.startEffects();
                             if (hitGame.blockHitActive) {
                                 hitGame.score += hitGame.lengthAtHit;
                                 hitGame.blockHitActive = false;
                             }
-                            hitGame.saveBestScore();
+                            hitGame.saveProgress();
                         }
                     }
                     labelGraphics.setColor(0);
@@ -625,42 +625,42 @@ public final class SnakeGame extends GameScreen {
                 }
             }
             
-            super.bufferGraphics.setColor(16777215);
-            super.bufferGraphics.drawString(" : " + super.score, ((Layer) game.scoreSprite).getX() + ((Layer) game.scoreSprite).getWidth(), ((Layer) game.scoreSprite).getY(), 20);
-            super.bufferGraphics.drawString("" + game.snakeLength, ((Layer) game.snakeSprites[0]).getX() - ((Layer) game.snakeSprites[0]).getWidth() / 10, ((Layer) game.snakeSprites[0]).getY() - (((Layer) game.snakeSprites[0]).getHeight() + 4), 20);
+            super.backGraphics.setColor(16777215);
+            super.backGraphics.drawString(" : " + super.score, ((Layer) game.scoreSprite).getX() + ((Layer) game.scoreSprite).getWidth(), ((Layer) game.scoreSprite).getY(), 20);
+            super.backGraphics.drawString("" + game.snakeLength, ((Layer) game.snakeSprites[0]).getX() - ((Layer) game.snakeSprites[0]).getWidth() / 10, ((Layer) game.snakeSprites[0]).getY() - (((Layer) game.snakeSprites[0]).getHeight() + 4), 20);
         }
         // The buffer is drawn rotated by 90 degrees onto the screen
-        graphics.drawRegion(super.bufferImage, 0, 0, super.screenWidth, super.screenHeight, 5, 0, 0, 20);
+        graphics.drawRegion(super.backBuffer, 0, 0, super.screenHeight, super.screenWidth, 5, 0, 0, 20);
 
-        if (super.gameOver) {
+        if (super.muted) {
             Graphics target = graphics;
             SnakeGame screen = this;
-            super.bufferGraphics.setColor(0);
-            ((GameScreen) screen).bufferGraphics.fillRect(0, 0, ((GameScreen) screen).screenWidth, ((GameScreen) screen).screenHeight);
-            target.setFont(((GameScreen) screen).font);
-            ((GameScreen) screen).bufferGraphics.setColor(16777215);
-            ((GameScreen) screen).bufferGraphics.drawString("" + GameScreen.texts[9], ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 4 + 30, 65);
-            ((GameScreen) screen).bufferGraphics.setColor(16740111);
-            ((GameScreen) screen).bufferGraphics.drawString("" + GameScreen.texts[2] + " " + ((GameScreen) screen).score, ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 4 + 60, 65);
-            ((GameScreen) screen).bufferGraphics.drawString("" + GameScreen.texts[3] + ": " + ((GameScreen) screen).bestScore, ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 2 + 10, 65);
-            ((GameScreen) screen).drawOutlinedText(((GameScreen) screen).bufferGraphics, GameScreen.texts[14], ((GameScreen) screen).font, ((GameScreen) screen).screenWidth / 2, ((GameScreen) screen).screenHeight / 2 + 30, 0, 16777215, 17);
+            super.backGraphics.setColor(0);
+            ((GameScreen) screen).backGraphics.fillRect(0, 0, ((GameScreen) screen).screenHeight, ((GameScreen) screen).screenWidth);
+            target.setFont(((GameScreen) screen).normalFont);
+            ((GameScreen) screen).backGraphics.setColor(16777215);
+            ((GameScreen) screen).backGraphics.drawString("" + GameScreen.strings[9], ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 4 + 30, 65);
+            ((GameScreen) screen).backGraphics.setColor(16740111);
+            ((GameScreen) screen).backGraphics.drawString("" + GameScreen.strings[2] + " " + ((GameScreen) screen).score, ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 4 + 60, 65);
+            ((GameScreen) screen).backGraphics.drawString("" + GameScreen.strings[3] + ": " + ((GameScreen) screen).bestScore, ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 2 + 10, 65);
+            ((GameScreen) screen).drawWrappedText(((GameScreen) screen).backGraphics, GameScreen.strings[14], ((GameScreen) screen).normalFont, ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 2 + 30, 0, 16777215, 17);
             // The game-over frame passes the canvas height and width in swapped order, so the
             // rotated region matches the buffer's width and height.
-            target.drawRegion(((GameScreen) screen).bufferImage, 0, 0, screen.getHeight(), screen.getWidth(), 5, 0, 0, 20);
+            target.drawRegion(((GameScreen) screen).backBuffer, 0, 0, screen.getHeight(), screen.getWidth(), 5, 0, 0, 20);
             
         }
 
-        if (super.paused && !super.gameOver) {
-            super.paintPauseScreen(graphics);
+        if (super.paused && !super.muted) {
+            super.drawHelp(graphics);
         }
 
-        if (super.overlayVisible) {
-            super.paintOverlay(graphics);
+        if (super.hidden) {
+            super.drawLoading(graphics);
         }
 
     }
     
-    public final void updateFrame() {
+    public final void tick() {
        
         SnakeGame game = this;
         
@@ -691,10 +691,10 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (game.snakeLength < 0) {
-            ((GameScreen) game).gameOver = true;
-            ((GameScreen) game).stopBackgroundMusic();
-            ((GameScreen) game).playGameOverSound();
-            game.saveBestScore();
+            ((GameScreen) game).muted = true;
+            ((GameScreen) game).stopMusic();
+            ((GameScreen) game).startEffects();
+            game.saveProgress();
         }
 
         game = this;
@@ -712,10 +712,10 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (game.snakeLength < 0) {
-            ((GameScreen) game).gameOver = true;
-            ((GameScreen) game).stopBackgroundMusic();
-            ((GameScreen) game).playGameOverSound();
-            game.saveBestScore();
+            ((GameScreen) game).muted = true;
+            ((GameScreen) game).stopMusic();
+            ((GameScreen) game).startEffects();
+            game.saveProgress();
         }
 
         game = this;
@@ -747,7 +747,7 @@ public final class SnakeGame extends GameScreen {
         for (i = 0; i < board.blockSprites.length; ++i) {
             ((Layer) board.blockSprites[i]).move(0, board.scrollSpeed);
             // Once the last block leaves the screen a new row starts and the stage advances
-            if (((Layer) board.blockSprites[board.blockSprites.length - 1]).getY() > ((GameScreen) board).screenHeight + ((Layer) board.blockSprites[i]).getHeight()) {
+            if (((Layer) board.blockSprites[board.blockSprites.length - 1]).getY() > ((GameScreen) board).screenWidth + ((Layer) board.blockSprites[i]).getHeight()) {
                 ++board.stage;
                 // Stage cycles 2 through 7, so after the first row stage 1 never comes back and
                 // spawnPattern rows 0 and 8 are never used.
@@ -776,7 +776,7 @@ public final class SnakeGame extends GameScreen {
                                 // the screen width.
                                 spawner.bonusNextX = (j + 2) * spawner.rowGap + (j + 1) * ((Layer) spawner.blockSprites[j]).getHeight();
                                 spawner.bonusValues[j] = spawner.scaledValues[j];
-                                if (spawner.bonusNextX >= ((GameScreen) spawner).screenWidth) {
+                                if (spawner.bonusNextX >= ((GameScreen) spawner).screenHeight) {
                                     spawner.bonusNextX = spawner.rowGap;
                                 }
                             }
@@ -795,7 +795,7 @@ public final class SnakeGame extends GameScreen {
         
         for (i = 0; i < board.bonusBlockSprites.length; ++i) {
             ((Layer) board.bonusBlockSprites[i]).move(0, board.scrollSpeed);
-            if (((Layer) board.bonusBlockSprites[i]).getY() > ((GameScreen) board).screenHeight + ((Layer) board.bonusBlockSprites[i]).getHeight()) {
+            if (((Layer) board.bonusBlockSprites[i]).getY() > ((GameScreen) board).screenWidth + ((Layer) board.bonusBlockSprites[i]).getHeight()) {
                 ((Layer) board.bonusBlockSprites[i]).setVisible(false);
             }
         }
@@ -808,7 +808,7 @@ public final class SnakeGame extends GameScreen {
             
             // Coins scrolled past the screen reuse blockSprites[i]'s height for the bound, which
             // relies on coinSprites having the same length as blockSprites.
-            if (((Layer) board.coinSprites[i]).getY() > ((GameScreen) board).screenHeight + ((Layer) board.blockSprites[i]).getHeight()) {
+            if (((Layer) board.coinSprites[i]).getY() > ((GameScreen) board).screenWidth + ((Layer) board.blockSprites[i]).getHeight()) {
                 ((Layer) board.coinSprites[i]).setVisible(false);
                 
                 SnakeGame respawner = board;
@@ -830,7 +830,7 @@ public final class SnakeGame extends GameScreen {
 
     }    
     
-    public final void startTimer() {
+    public final void onPause() {
         if (super.timer == null) {
             super.timer = new Timer();
             super.timerTask = new IdleTickTask(this);
@@ -840,18 +840,18 @@ public final class SnakeGame extends GameScreen {
         }
     }
     
-    public final void stopTimer() {
+    public final void pauseGame() {
         if (super.timer != null) {
             super.timer.cancel();
             super.timer = null;
         }
     }
     
-    public final void handleKeyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        ((GameCanvas) this).getGraphics();
+        this.getGraphics();
         if (super.screenState == 0) {
-            if (!super.gameOver && !super.paused) {
+            if (!super.muted && !super.paused) {
                 // Key 56 or game action 6 starts the right move only once per side: rightTurnDone
                 // blocks it after the right limit is reached, until a left press clears the flag.
                 if ((keyCode == 56 || gameAction == 6) && !this.movingRight && !this.rightTurnDone) {
@@ -869,26 +869,26 @@ public final class SnakeGame extends GameScreen {
                 }
             }
             
-            if (super.gameOver) {
+            if (super.muted) {
                 // On the game-over screen, key 53, game action 8 or the 'g' key restarts the game;
-                // key 35 stops the timer and sound and sets screenState 9 with menuIndex 0.
+                // key 35 stops the timer and sound and sets screenState 9 with selected 0.
                 if (keyCode == 53 || gameAction == 8 || (char) keyCode == 'g') {
-                    super.stopGameOverSound();
-                    super.playBackgroundMusic();
+                    super.stopEffects();
+                    super.startMusic();
                     super.screenState = 0;
-                    this.resetGame();
+                    this.onReset();
                     super.paused = false;
-                    super.pauseMenuOpen = false;
+                    super.inMenu = false;
                     return;
                 }
                 
                 if (keyCode == 35) {
                     if (super.screenState == 0) {
-                        this.stopTimer();
-                        super.stopGameOverSound();
-                        super.stopBackgroundMusic();
+                        this.pauseGame();
+                        super.stopEffects();
+                        super.stopMusic();
                     }
-                    super.menuIndex = 0;
+                    super.selected = 0;
                     super.screenState = 9;
                 }
             }
@@ -896,7 +896,7 @@ public final class SnakeGame extends GameScreen {
 
     }
     
-    public final void handleKeyReleased(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         int gameAction;
         // A release of key 56 or game action 6 only clears the right move while movingRight is
         // set; alignSegments then stacks every segment straight behind the head again.
@@ -916,17 +916,17 @@ public final class SnakeGame extends GameScreen {
 
     }
     
-    public final void loadBestScore() {
-        if (super.scoreRecords.size() > 0) {
-            super.scoreRecords.removeAllElements();
+    public final void loadData() {
+        if (super.items.size() > 0) {
+            super.items.removeAllElements();
         }
         // Only the first record is read as the best score, and an entry that is not a number makes
         // parseInt throw.
-        super.scoreStore.open("BestScore");
-        super.scoreRecords = super.scoreStore.readRecords();
-        super.scoreStore.close();
-        if (super.scoreRecords.size() > 0) {
-            super.bestScore = Integer.parseInt(super.scoreRecords.elementAt(0).toString());
+        super.gameData.open("BestScore");
+        super.items = super.gameData.readRecords();
+        super.gameData.close();
+        if (super.items.size() > 0) {
+            super.bestScore = Integer.parseInt(super.items.elementAt(0).toString());
         }
 
     }
@@ -935,19 +935,19 @@ public final class SnakeGame extends GameScreen {
      * Keeps the larger of the session best and the stored value, then deletes and recreates the
      * store so that it holds just one record.
      */
-    public final void saveBestScore() {
+    public final void saveProgress() {
         if (super.bestScore < super.score) {
             super.bestScore = super.score;
         }
-        super.scoreStore.open("BestScore");
-        super.scoreRecords = super.scoreStore.readRecords();
-        super.scoreStore.close();
+        super.gameData.open("BestScore");
+        super.items = super.gameData.readRecords();
+        super.gameData.close();
         int storedBest = 0;
-        if (super.scoreRecords.size() > 0) {
-            storedBest = Integer.parseInt(super.scoreRecords.elementAt(0).toString());
+        if (super.items.size() > 0) {
+            storedBest = Integer.parseInt(super.items.elementAt(0).toString());
         }
-        if (super.scoreRecords.size() > 0) {
-            ScoreStore store = super.scoreStore;
+        if (super.items.size() > 0) {
+            ScoreStore store = super.gameData;
             String storeName = "BestScore";
             // The store is deleted only when a record was read, so a first save simply adds the
             // single record.
@@ -958,15 +958,15 @@ public final class SnakeGame extends GameScreen {
                     e.printStackTrace();
                 }
             }
-            super.scoreRecords.removeAllElements();
+            super.items.removeAllElements();
         }
         // Runs after the store is deleted, so a stored value above this session's best is still
         // written back.
         if (super.bestScore < storedBest) {
             super.bestScore = storedBest;
         }
-        super.scoreStore.open("BestScore");
-        ScoreStore store = super.scoreStore;
+        super.gameData.open("BestScore");
+        ScoreStore store = super.gameData;
         String value = String.valueOf(super.bestScore);
         ScoreStore target = store;
         byte[] bytes = value.getBytes();
@@ -976,10 +976,10 @@ public final class SnakeGame extends GameScreen {
             e.printStackTrace();
         }
 
-        super.scoreStore.close();
+        super.gameData.close();
     }
     
-    public final void quit() {
+    public final void onFinish() {
         try {
             this.midlet.destroyApp(false);
         } catch (Exception e) {

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Test;
+
+public class PlayTest extends EmulatorTest {
+
+	Sprite sprite(String array, int i) throws Exception {
+		return ((Sprite[]) get(game, array))[i];
+	}
+
+	int length() throws Exception {
+		return ((Integer) get(game, "snakeLength")).intValue();
+	}
+
+	/** Moves block i (the rest of its row out of the way) to just above the head. */
+	void blockOnHead(int i) throws Exception {
+		Sprite head = sprite("snakeSprites", 0);
+		for (int j = 0; j < 6; j++) {
+			sprite("blockSprites", j).setPosition(j == i ? head.getX() - 8 : 500, head.getY() - 32);
+		}
+	}
+
+	@Test
+	public void steeringMovesTheHeadToTheSideLimitAndReleaseStraightens() throws Exception {
+		play();
+		Sprite head = sprite("snakeSprites", 0);
+		int x = head.getX();
+		display().keyPressed('2');
+		waitFor("left move", () -> head.getX() < x);
+		waitFor("left limit", () -> !((Boolean) get(game, "movingLeft")).booleanValue());
+		int limit = head.getX();
+		Thread.sleep(300);
+		assertEquals(limit, head.getX());
+		display().keyReleased('2');
+		display().keyPressed(game.getKeyCode(Canvas.DOWN));
+		waitFor("right move", () -> head.getX() > limit);
+		Thread.sleep(250);
+		display().keyReleased(game.getKeyCode(Canvas.DOWN));
+		Thread.sleep(150);
+		for (int i = 1; i < 4; i++) {
+			assertEquals(head.getX(), sprite("snakeSprites", i).getX());
+		}
+	}
+
+	@Test
+	public void coinGrowsTheSnake() throws Exception {
+		play();
+		Sprite head = sprite("snakeSprites", 0), coin = sprite("coinSprites", 1);
+		coin.setPosition(head.getX(), head.getY() - 10);
+		waitFor("coin taken", () -> !coin.isVisible());
+		assertEquals(4 + ((int[]) get(game, "coinValues"))[1], length());
+	}
+
+	@Test
+	public void blockHitTradesLengthForScoreAndRemovesTheBlock() throws Exception {
+		play();
+		blockOnHead(1);
+		int[] values = (int[]) get(game, "blockValues");
+		int value = values[1];
+		waitFor("hit", () -> length() == 3);
+		assertEquals(value - 1, values[1]);
+		waitFor("block gone", () -> !sprite("blockSprites", 1).isVisible());
+		assertEquals(4 - value, length());
+		assertEquals(value, game.score);
+	}
+
+	@Test
+	public void gameOverThenFiveRestartsAndHashGoesToTheMenu() throws Exception {
+		play();
+		set(game, "snakeLength", Integer.valueOf(0));
+		blockOnHead(1);
+		waitFor("game over", () -> game.muted);
+		press('5');
+		assertFalse(game.muted);
+		assertEquals(4, length());
+		assertEquals(0, game.screenState);
+		set(game, "snakeLength", Integer.valueOf(0));
+		blockOnHead(1);
+		waitFor("game over", () -> game.muted);
+		press('#');
+		assertEquals(9, game.screenState);
+		assertEquals(0, game.selected);
+	}
+
+	@Test
+	public void starPausesAndResumes() throws Exception {
+		play();
+		press('*');
+		assertTrue(game.paused);
+		int y = sprite("blockSprites", 0).getY();
+		Thread.sleep(300);
+		assertEquals(y, sprite("blockSprites", 0).getY());
+		press('*');
+		assertFalse(game.paused);
+		waitFor("scroll", () -> sprite("blockSprites", 0).getY() > y);
+	}
+
+	@Test
+	public void bestScoreIsSavedByHashAndLoadedByANewGame() throws Exception {
+		play();
+		game.score = 37;
+		press('#');
+		assertEquals(9, game.screenState);
+		set(game, "running", Boolean.FALSE);
+		game = new SnakeGame(midlet);
+		Display.getDisplay(midlet).setCurrent(game);
+		assertEquals(37, game.bestScore);
+		toMenu();
+	}
+}
