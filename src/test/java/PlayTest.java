@@ -2,11 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class PlayTest extends EmulatorTest {
 
@@ -46,6 +53,15 @@ public class PlayTest extends EmulatorTest {
 		for (int i = 1; i < 4; i++) {
 			assertEquals(head.getX(), sprite("snakeSprites", i).getX());
 		}
+	}
+
+	@Test
+	public void fieldAdvancesOnceATimerTick() throws Exception {
+		play();
+		int y = sprite("blockSprites", 0).getY();
+		Thread.sleep(1000);
+		int moved = sprite("blockSprites", 0).getY() - y;
+		assertTrue("moved " + moved, moved >= 20 && moved <= 100);
 	}
 
 	@Test
@@ -91,13 +107,16 @@ public class PlayTest extends EmulatorTest {
 	@Test
 	public void starPausesAndResumes() throws Exception {
 		play();
+		waitFor("music", () -> game.musicPlayer.getState() == Player.STARTED);
 		press('*');
 		assertTrue(game.paused);
+		assertEquals(Player.PREFETCHED, game.musicPlayer.getState());
 		int y = sprite("blockSprites", 0).getY();
 		Thread.sleep(300);
 		assertEquals(y, sprite("blockSprites", 0).getY());
 		press('*');
 		assertFalse(game.paused);
+		assertEquals(Player.STARTED, game.musicPlayer.getState());
 		waitFor("scroll", () -> sprite("blockSprites", 0).getY() > y);
 	}
 
@@ -112,5 +131,14 @@ public class PlayTest extends EmulatorTest {
 		Display.getDisplay(midlet).setCurrent(game);
 		assertEquals(37, game.bestScore);
 		toMenu();
+		int[] shown = screen();
+		game.bestScore = 12;
+		waitFor("the menu to show the best score", () -> !Arrays.equals(shown, screen()));
+	}
+
+	int[] screen() {
+		BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+				.getDeviceDisplay()).getDisplayImage()).getImage();
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 }
