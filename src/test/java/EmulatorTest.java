@@ -38,9 +38,10 @@ public abstract class EmulatorTest {
 
 	/** Presses and releases each key, then waits until the display's event thread has handled them. */
 	void press(int... keys) throws Exception {
+		DisplayAccess display = display();
 		for (int k : keys) {
-			display().keyPressed(k);
-			display().keyReleased(k);
+			display.keyPressed(k);
+			display.keyReleased(k);
 		}
 		settle();
 	}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -81,7 +80,7 @@ public class MenuJobsTest extends EmulatorTest {
 		play();
 		Display.getDisplay(midlet).setCurrent(new Form(""));
 		waitFor("hidden", () -> game.hidden);
-		assertTrue(game.musicPlayer.getState() != Player.STARTED);
+		waitFor("music to stop", () -> game.musicPlayer.getState() != Player.STARTED);
 		Display.getDisplay(midlet).setCurrent(game);
 		waitFor("shown", () -> game.isShown());
 		press('*');
@@ -98,6 +97,6 @@ public class MenuJobsTest extends EmulatorTest {
 		Display.getDisplay(midlet).setCurrent(game);
 		waitFor("shown", () -> game.isShown());
 		press('#');
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 }
