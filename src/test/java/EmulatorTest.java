@@ -82,6 +82,10 @@ public abstract class EmulatorTest {
 		return field(o, name).get(o);
 	}
 
+	static int intField(Object o, String name) throws Exception {
+		return ((Integer) get(o, name)).intValue();
+	}
+
 	static void set(Object o, String name, Object value) throws Exception {
 		field(o, name).set(o, value);
 	}

@@ -12,7 +12,17 @@ import org.microemu.MIDletBridge;
 public class MenuJobsTest extends EmulatorTest {
 
 	int scroll() throws Exception {
-		return ((Integer) get(game, "scrollOffset")).intValue();
+		return intField(game, "scrollOffset");
+	}
+
+	/** Plays, then has the host hide the game behind another screen and show it again. */
+	void playHiddenThenShown() throws Exception {
+		play();
+		Display.getDisplay(midlet).setCurrent(new Form(""));
+		waitFor("hidden", () -> game.hidden);
+		waitFor("music to stop", () -> game.musicPlayer.getState() != Player.STARTED);
+		Display.getDisplay(midlet).setCurrent(game);
+		waitFor("shown", () -> game.isShown());
 	}
 
 	@Test
@@ -22,7 +32,7 @@ public class MenuJobsTest extends EmulatorTest {
 		assertEquals(1, game.screenState);
 		press('6');
 		assertEquals(0, scroll());
-		int last = ((Integer) get(game, "lineCount")).intValue() - ((Integer) get(game, "visibleLines")).intValue();
+		int last = intField(game, "lineCount") - intField(game, "visibleLines");
 		assertTrue(last > 0);
 		for (int i = 1; i <= last + 1; i++) {
 			press('4');
@@ -77,12 +87,7 @@ public class MenuJobsTest extends EmulatorTest {
 
 	@Test
 	public void hiddenDuringPlayPausesThenStarResumes() throws Exception {
-		play();
-		Display.getDisplay(midlet).setCurrent(new Form(""));
-		waitFor("hidden", () -> game.hidden);
-		waitFor("music to stop", () -> game.musicPlayer.getState() != Player.STARTED);
-		Display.getDisplay(midlet).setCurrent(game);
-		waitFor("shown", () -> game.isShown());
+		playHiddenThenShown();
 		press('*');
 		assertFalse(game.hidden);
 		assertEquals(0, game.screenState);
@@ -91,11 +96,7 @@ public class MenuJobsTest extends EmulatorTest {
 
 	@Test
 	public void hiddenDuringPlayThenHashEndsTheMidlet() throws Exception {
-		play();
-		Display.getDisplay(midlet).setCurrent(new Form(""));
-		waitFor("hidden", () -> game.hidden);
-		Display.getDisplay(midlet).setCurrent(game);
-		waitFor("shown", () -> game.isShown());
+		playHiddenThenShown();
 		press('#');
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}

@@ -22,7 +22,14 @@ public class PlayTest extends EmulatorTest {
 	}
 
 	int length() throws Exception {
-		return ((Integer) get(game, "snakeLength")).intValue();
+		return intField(game, "snakeLength");
+	}
+
+	/** Runs a snake of length 0 into a block, which ends the game. */
+	void loseGame() throws Exception {
+		set(game, "snakeLength", Integer.valueOf(0));
+		blockOnHead(1);
+		waitFor("game over", () -> game.muted);
 	}
 
 	/** Moves block i (the rest of its row out of the way) to just above the head. */
@@ -89,16 +96,12 @@ public class PlayTest extends EmulatorTest {
 	@Test
 	public void gameOverThenFiveRestartsAndHashGoesToTheMenu() throws Exception {
 		play();
-		set(game, "snakeLength", Integer.valueOf(0));
-		blockOnHead(1);
-		waitFor("game over", () -> game.muted);
+		loseGame();
 		press('5');
 		assertFalse(game.muted);
 		assertEquals(4, length());
 		assertEquals(0, game.screenState);
-		set(game, "snakeLength", Integer.valueOf(0));
-		blockOnHead(1);
-		waitFor("game over", () -> game.muted);
+		loseGame();
 		press('#');
 		assertEquals(9, game.screenState);
 		assertEquals(0, game.selected);
