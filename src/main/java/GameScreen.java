@@ -66,10 +66,10 @@ public abstract class GameScreen extends GameCanvas implements
 
 	private boolean soundEnabled = true;
 	boolean paused = false;
-	boolean inMenu;
+	volatile boolean inMenu;
 	boolean hidden;
 	boolean muted;
-	private boolean running = true;
+	private volatile boolean running = true;
 	public Font normalFont = Font.getFont(0, Font.STYLE_BOLD, 0);
 	private Font smallFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	VolumeControl musicVolume;
@@ -134,9 +134,9 @@ public abstract class GameScreen extends GameCanvas implements
 
 	// Method to load text strings from language file
 	private void loadStrings(String fileName) {
+		// Open input stream for the language file
+		InputStream inputStream = this.getClass().getResourceAsStream(fileName);
 		try {
-			// Open input stream for the language file
-			InputStream inputStream = this.getClass().getResourceAsStream(fileName);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 
 			// Load strings from the file into the strings array
@@ -148,6 +148,11 @@ public abstract class GameScreen extends GameCanvas implements
 			return;
 		} catch (Exception e) {
 			return;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -165,6 +170,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 				// If the file exists, remember it and increment the languageCount
 				langOrder[langCount++] = i;
+				inputStream.close();
 			} catch (Exception e) {
 				// If the file does not exist or is inaccessible, skip it
 			}
@@ -456,6 +462,7 @@ public abstract class GameScreen extends GameCanvas implements
 			drawScreen(g);
 			return;
 		case 2:
+			overlayGraphics.setClip(0, 0, screenHeight, screenWidth);
 			overlayGraphics.setColor(0);
 			overlayGraphics.fillRect(0, 0, screenHeight, screenWidth);
 
@@ -557,7 +564,7 @@ public abstract class GameScreen extends GameCanvas implements
 					else backGraphics.setColor(0xffb414);
 					backGraphics.fillRect(screenHeight / 4, (screenWidth / 4)+(i*gap), (screenHeight / 2), gap-5);
 					backGraphics.setColor(0x000000);
-					backGraphics.drawString(strs[i], screenHeight / 2, (screenWidth / 4)+(i*gap),
+					backGraphics.drawString(strs[langOrder[i]], screenHeight / 2, (screenWidth / 4)+(i*gap),
 							Graphics.HCENTER | Graphics.TOP);
 					
 				}

@@ -551,7 +551,7 @@ public final class SnakeGame extends GameScreen {
                     int hitIndex = labelGame.hitBlockIndex;
                     SnakeGame hitGame = labelGame;
                     // While the snake pushes against a block, its value and the snake shrink step by step
-                    if (labelGame.blockHitActive) {
+                    if (labelGame.blockHitActive && i == hitIndex) {
                         ++hitGame.blockHitTicks;
                         if (hitGame.blockHitTicks > hitGame.hitDelay && hitGame.blockHitLatched) {
                             // The head's x only counts as clear of the block when it is at or left
@@ -608,10 +608,11 @@ public final class SnakeGame extends GameScreen {
                 }
                 
                 if (((Layer) labelGame.bonusBlockSprites[i]).isVisible()) {
-                    // This is called with hitBonusIndex and not i, so every visible bonus block
-                    // runs the same bonus-hit logic, once per visible block each frame; while no
-                    // bonus is hit, bonusHitActive stays false and nothing is indexed.
-                    labelGame.updateBonusBlock(labelGame.hitBonusIndex);
+                    // Only the hit bonus block runs the bonus-hit logic, so it runs once a frame;
+                    // while no bonus is hit, bonusHitActive stays false and nothing is indexed.
+                    if (i == labelGame.hitBonusIndex) {
+                        labelGame.updateBonusBlock(labelGame.hitBonusIndex);
+                    }
                     labelGraphics.setColor(0);
                     labelGraphics.drawString("" + labelGame.bonusValues[i], ((Layer) labelGame.bonusBlockSprites[i]).getX() + ((Layer) labelGame.bonusBlockSprites[i]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.bonusBlockSprites[i]).getY() + ((Layer) labelGame.bonusBlockSprites[i]).getHeight() / 4, 20);
                     if (labelGame.bonusHitActive) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +12,9 @@ import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts EMidlet in MicroEmulator's headless launcher and sends keys through its display. */
 public abstract class EmulatorTest {
@@ -62,6 +66,11 @@ public abstract class EmulatorTest {
 		toMenu();
 		press('5');
 		assertEquals(0, game.screenState);
+	}
+
+	static BufferedImage displayImage() {
+		return (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+				.getDisplayImage()).getImage();
 	}
 
 	interface Condition {

@@ -11,9 +11,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class PlayTest extends EmulatorTest {
 
@@ -115,7 +112,8 @@ public class PlayTest extends EmulatorTest {
 		assertTrue(game.paused);
 		assertEquals(Player.PREFETCHED, game.musicPlayer.getState());
 		int y = sprite("blockSprites", 0).getY();
-		Thread.sleep(300);
+		// Long enough for the run loop to be compiled while it waits on the pause.
+		Thread.sleep(2000);
 		assertEquals(y, sprite("blockSprites", 0).getY());
 		press('*');
 		assertFalse(game.paused);
@@ -140,8 +138,7 @@ public class PlayTest extends EmulatorTest {
 	}
 
 	int[] screen() {
-		BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
-				.getDeviceDisplay()).getDisplayImage()).getImage();
+		BufferedImage image = displayImage();
 		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 }
