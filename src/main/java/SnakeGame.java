@@ -6,14 +6,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class SnakeGame extends GameScreen {
@@ -124,7 +120,7 @@ public final class SnakeGame extends GameScreen {
             screen.musicPlayer.realize();
             // A loop count of -1 makes the background music repeat until it is stopped.
             screen.musicPlayer.setLoopCount(-1);
-            screen.musicVolume = (VolumeControl) ((Controllable) screen.musicPlayer).getControl("VolumeControl");
+            screen.musicVolume = (VolumeControl) screen.musicPlayer.getControl("VolumeControl");
             // volumeLevel times 20 maps onto the 0..100 range that VolumeControl takes, so a
             // volumeLevel of 5 gives full volume.
             screen.musicVolume.setLevel(super.volumeLevel * 20);
@@ -141,7 +137,7 @@ public final class SnakeGame extends GameScreen {
         try {
             screen.effectPlayer = Manager.createPlayer(stream, "audio/midi");
             screen.effectPlayer.realize();
-            screen.effectVolume = (VolumeControl) ((Controllable) screen.effectPlayer).getControl("VolumeControl");
+            screen.effectVolume = (VolumeControl) screen.effectPlayer.getControl("VolumeControl");
             screen.effectVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
@@ -153,7 +149,7 @@ public final class SnakeGame extends GameScreen {
     
     public final void onReset() {
         int height = super.screenWidth;
-        ((Layer) this.snakeSprites[0]).getHeight();
+        this.snakeSprites[0].getHeight();
         this.scrollSpeed = 5;
         this.baseScrollSpeed = this.scrollSpeed;
         this.snakeLength = 4;
@@ -164,8 +160,8 @@ public final class SnakeGame extends GameScreen {
         this.spawnTick = 0;
         // The snake may move from a quarter of its width from the left edge to the point where its
         // right side is a quarter of its width from the right edge.
-        this.leftLimit = ((Layer) this.snakeSprites[0]).getWidth() / 4;
-        this.rightLimit = super.screenHeight - (((Layer) this.snakeSprites[0]).getWidth() + ((Layer) this.snakeSprites[0]).getWidth() / 4);
+        this.leftLimit = this.snakeSprites[0].getWidth() / 4;
+        this.rightLimit = super.screenHeight - (this.snakeSprites[0].getWidth() + this.snakeSprites[0].getWidth() / 4);
         this.blockHitTicks = 0;
         this.bonusHitTicks = 0;
         this.hitDelay = 15;
@@ -186,7 +182,7 @@ public final class SnakeGame extends GameScreen {
         this.bonusNextX = 2;
         // The snake is stacked down from three segment heights below mid-screen; segmentY ends one
         // segment height below the tail.
-        this.segmentY = super.screenWidth / 2 + 3 * ((Layer) this.snakeSprites[0]).getHeight();
+        this.segmentY = super.screenWidth / 2 + 3 * this.snakeSprites[0].getHeight();
         this.movingLeft = false;
         this.movingRight = false;
         super.muted = false;
@@ -200,12 +196,12 @@ public final class SnakeGame extends GameScreen {
         this.leftTurnDone = false;
         this.rightTurnDone = false;
         SnakeGame game = this;
-        ((Layer) game.scoreSprite).setPosition(3, 5);
+        game.scoreSprite.setPosition(3, 5);
         
         int i;
         for (i = 0; i < game.snakeSprites.length; ++i) {
-            ((Layer) game.snakeSprites[i]).setPosition(game.screenHeight / 2 - ((Layer) game.snakeSprites[i]).getWidth() / 2, game.segmentY);
-            game.segmentY = ((Layer) game.snakeSprites[i]).getY() + ((Layer) game.snakeSprites[i]).getHeight();
+            game.snakeSprites[i].setPosition(game.screenHeight / 2 - game.snakeSprites[i].getWidth() / 2, game.segmentY);
+            game.segmentY = game.snakeSprites[i].getY() + game.snakeSprites[i].getHeight();
             if (i != 0) {
                 // Only the head collides, through a thin strip at its top, so the body never
                 // triggers hits.
@@ -216,44 +212,44 @@ public final class SnakeGame extends GameScreen {
         }
         
         for (i = 0; i < game.blockSprites.length; ++i) {
-            ((Layer) game.blockSprites[i]).setVisible(false);
+            game.blockSprites[i].setVisible(false);
             // Blocks collide only through their bottom 6 pixels, the edge the scrolling block
             // reaches the head with.
-            game.blockSprites[i].defineCollisionRectangle(0, ((Layer) game.blockSprites[i]).getHeight() - 6, ((Layer) game.blockSprites[i]).getWidth(), ((Layer) game.blockSprites[i]).getHeight());
+            game.blockSprites[i].defineCollisionRectangle(0, game.blockSprites[i].getHeight() - 6, game.blockSprites[i].getWidth(), game.blockSprites[i].getHeight());
         }
         
         for (i = 0; i < game.coinSprites.length; ++i) {
-            ((Layer) game.coinSprites[i]).setVisible(false);
+            game.coinSprites[i].setVisible(false);
         }
         
         for (i = 0; i < game.bonusBlockSprites.length; ++i) {
-            ((Layer) game.bonusBlockSprites[i]).setVisible(false);
+            game.bonusBlockSprites[i].setVisible(false);
             // Bonus blocks reuse the block's size for their collision strip, since both are built
             // from the same image.
-            game.bonusBlockSprites[i].defineCollisionRectangle(0, ((Layer) game.blockSprites[i]).getHeight() - 6, ((Layer) game.blockSprites[i]).getWidth(), ((Layer) game.blockSprites[i]).getHeight());
+            game.bonusBlockSprites[i].defineCollisionRectangle(0, game.blockSprites[i].getHeight() - 6, game.blockSprites[i].getWidth(), game.blockSprites[i].getHeight());
         }
         
         game.blockCount = game.blockSprites.length;
-        game.freeWidth = game.screenHeight - game.blockCount * (((Layer) game.blockSprites[0]).getWidth() / 2 + 5);
+        game.freeWidth = game.screenHeight - game.blockCount * (game.blockSprites[0].getWidth() / 2 + 5);
         game.rowGap = game.freeWidth / (game.blockCount + 16);
         // This replaces the value worked out just above; the gap becomes a sixth of the screen
         // width less one block width.
-        game.rowGap = game.screenHeight / 6 - ((Layer) game.blockSprites[0]).getWidth();
+        game.rowGap = game.screenHeight / 6 - game.blockSprites[0].getWidth();
         game.nextX = game.rowGap;
         game.spawnRow();
-        ((Layer) game.blockSprites[0]).getY();
-        ((Layer) game.blockSprites[0]).getHeight();
-        game.coinNextY = ((Layer) game.blockSprites[0]).getY() - 2 * ((Layer) game.blockSprites[0]).getHeight();
+        game.blockSprites[0].getY();
+        game.blockSprites[0].getHeight();
+        game.coinNextY = game.blockSprites[0].getY() - 2 * game.blockSprites[0].getHeight();
         
         for (i = 0; i < game.coinSprites.length; ++i) {
-            ((Layer) game.coinSprites[i]).setVisible(true);
-            ((Layer) game.coinSprites[i]).setPosition(((Layer) game.blockSprites[game.nextRandom(game.coinSprites.length)]).getX() + (((Layer) game.blockSprites[i]).getWidth() / 2 - ((Layer) game.coinSprites[i]).getWidth() / 2), game.coinNextY);
-            game.coinNextY = ((Layer) game.coinSprites[i]).getY() - 3 * ((Layer) game.coinSprites[i]).getHeight();
+            game.coinSprites[i].setVisible(true);
+            game.coinSprites[i].setPosition(game.blockSprites[game.nextRandom(game.coinSprites.length)].getX() + (game.blockSprites[i].getWidth() / 2 - game.coinSprites[i].getWidth() / 2), game.coinNextY);
+            game.coinNextY = game.coinSprites[i].getY() - 3 * game.coinSprites[i].getHeight();
         }
         
         // coinNextY is set back to two block heights above the first row, so coins respawned later
         // start from that height.
-        game.coinNextY = ((Layer) game.blockSprites[0]).getY() - 2 * ((Layer) game.blockSprites[0]).getHeight();
+        game.coinNextY = game.blockSprites[0].getY() - 2 * game.blockSprites[0].getHeight();
         SnakeGame colorGame = this;
         // colorRandom is used only for this pick, which picks the colour for the snake and the
         // coins once per game.
@@ -302,11 +298,11 @@ public final class SnakeGame extends GameScreen {
 
         int i;
         for (i = 0; i < this.blockSprites.length; ++i) {
-            ((Layer) this.blockSprites[i]).setVisible(true);
-            ((Layer) this.blockSprites[i]).setPosition(this.nextX, -(((Layer) this.blockSprites[i]).getHeight() + ((Layer) this.blockSprites[i]).getHeight() / 2));
+            this.blockSprites[i].setVisible(true);
+            this.blockSprites[i].setPosition(this.nextX, -(this.blockSprites[i].getHeight() + this.blockSprites[i].getHeight() / 2));
             // nextX is the x for block i+1: rowGap gaps plus i+1 block heights, so the spacing
             // assumes the block image is square.
-            this.nextX = (i + 2) * this.rowGap + (i + 1) * ((Layer) this.blockSprites[i]).getHeight();
+            this.nextX = (i + 2) * this.rowGap + (i + 1) * this.blockSprites[i].getHeight();
             this.blockValues[i] = this.scaledValues[i];
         }
        
@@ -336,7 +332,7 @@ public final class SnakeGame extends GameScreen {
             
             for (i = 0; i < game.blockSprites.length; ++i) {
                 if (game.blockValues[i] == 0) {
-                    ((Layer) game.blockSprites[i]).setVisible(false);
+                    game.blockSprites[i].setVisible(false);
                 }
             }
         }
@@ -345,8 +341,8 @@ public final class SnakeGame extends GameScreen {
         // to its bottom, so coins never overlap the new row.
         for (i = 0; i < this.blockSprites.length; ++i) {
             for (int j = 0; j < this.coinSprites.length; ++j) {
-                if (((Layer) this.coinSprites[j]).getY() >= ((Layer) this.blockSprites[i]).getY() - (((Layer) this.blockSprites[i]).getHeight() + ((Layer) this.blockSprites[i]).getHeight() / 2) && ((Layer) this.coinSprites[j]).getY() <= ((Layer) this.blockSprites[i]).getY() + ((Layer) this.blockSprites[i]).getHeight()) {
-                    ((Layer) this.coinSprites[j]).setVisible(false);
+                if (this.coinSprites[j].getY() >= this.blockSprites[i].getY() - (this.blockSprites[i].getHeight() + this.blockSprites[i].getHeight() / 2) && this.coinSprites[j].getY() <= this.blockSprites[i].getY() + this.blockSprites[i].getHeight()) {
+                    this.coinSprites[j].setVisible(false);
                 }
             }
         }
@@ -380,7 +376,7 @@ public final class SnakeGame extends GameScreen {
         if (this.bonusHitActive) {
             ++this.bonusHitTicks;
             if (this.bonusHitTicks > this.hitDelay && this.bonusHitLatched) {
-                if (((Layer) this.snakeSprites[0]).getX() <= ((Layer) this.bonusBlockSprites[index]).getX() || ((Layer) this.snakeSprites[0]).getX() >= ((Layer) this.bonusBlockSprites[index]).getX() + ((Layer) this.bonusBlockSprites[index]).getWidth()) {
+                if (this.snakeSprites[0].getX() <= this.bonusBlockSprites[index].getX() || this.snakeSprites[0].getX() >= this.bonusBlockSprites[index].getX() + this.bonusBlockSprites[index].getWidth()) {
                     this.bonusHitLatched = false;
                     super.lengthAfterHit = this.snakeLength;
                     this.bonusHitActive = false;
@@ -396,7 +392,7 @@ public final class SnakeGame extends GameScreen {
             // reaches zero hides the block in the same call.
             if (this.bonusValues[index] <= 0) {
                 super.lengthAfterHit = this.snakeLength;
-                ((Layer) this.bonusBlockSprites[index]).setVisible(false);
+                this.bonusBlockSprites[index].setVisible(false);
                 this.scrollSpeed = this.baseScrollSpeed;
                 this.bonusHitActive = false;
                 this.bonusHitLatched = false;
@@ -427,7 +423,7 @@ public final class SnakeGame extends GameScreen {
         if (this.movingLeft) {
             ++this.moveTicks;
             if (this.moveTicks > this.moveDelay) {
-                ((Layer) this.snakeSprites[this.segmentIndex]).setPosition(((Layer) this.snakeSprites[this.segmentIndex - 1]).getX() + ((Layer) this.snakeSprites[this.segmentIndex]).getWidth() / this.segmentSpacing, ((Layer) this.snakeSprites[this.segmentIndex - 1]).getY() + ((Layer) this.snakeSprites[this.segmentIndex - 1]).getHeight());
+                this.snakeSprites[this.segmentIndex].setPosition(this.snakeSprites[this.segmentIndex - 1].getX() + this.snakeSprites[this.segmentIndex].getWidth() / this.segmentSpacing, this.snakeSprites[this.segmentIndex - 1].getY() + this.snakeSprites[this.segmentIndex - 1].getHeight());
                 this.nextSegment();
                 return;
             }
@@ -435,7 +431,7 @@ public final class SnakeGame extends GameScreen {
             ++this.moveTicks;
             if (this.moveTicks > this.moveDelay) {
                 this.snakeTurning = true;
-                ((Layer) this.snakeSprites[this.segmentIndex]).setPosition(((Layer) this.snakeSprites[this.segmentIndex - 1]).getX() - ((Layer) this.snakeSprites[this.segmentIndex]).getWidth() / this.segmentSpacing, ((Layer) this.snakeSprites[this.segmentIndex - 1]).getY() + ((Layer) this.snakeSprites[this.segmentIndex - 1]).getHeight());
+                this.snakeSprites[this.segmentIndex].setPosition(this.snakeSprites[this.segmentIndex - 1].getX() - this.snakeSprites[this.segmentIndex].getWidth() / this.segmentSpacing, this.snakeSprites[this.segmentIndex - 1].getY() + this.snakeSprites[this.segmentIndex - 1].getHeight());
                 this.nextSegment();
                 return;
             }
@@ -471,11 +467,11 @@ public final class SnakeGame extends GameScreen {
         // This condition is false only when both moves are set, so nearly every call lines all
         // segments up under the head's x.
         if (!this.movingLeft || !this.movingRight) {
-            this.segmentY = ((Layer) this.snakeSprites[0]).getY();
+            this.segmentY = this.snakeSprites[0].getY();
             
             for (int i = 0; i < this.snakeSprites.length; ++i) {
-                ((Layer) this.snakeSprites[i]).setPosition(((Layer) this.snakeSprites[0]).getX(), this.segmentY);
-                this.segmentY = ((Layer) this.snakeSprites[i]).getY() + ((Layer) this.snakeSprites[i]).getHeight();
+                this.snakeSprites[i].setPosition(this.snakeSprites[0].getX(), this.segmentY);
+                this.segmentY = this.snakeSprites[i].getY() + this.snakeSprites[i].getHeight();
             }
         }
     }
@@ -515,30 +511,30 @@ public final class SnakeGame extends GameScreen {
             for (i = 0; i < game.snakeSprites.length; ++i) {
                 game.snakeSprites[i].paint(buffer);
                 buffer.setColor(game.palette[game.colorIndex]);
-                buffer.fillArc(((Layer) game.snakeSprites[i]).getX(), ((Layer) game.snakeSprites[i]).getY(), ((Layer) game.snakeSprites[i]).getWidth(), ((Layer) game.snakeSprites[i]).getHeight(), 0, 360);
+                buffer.fillArc(game.snakeSprites[i].getX(), game.snakeSprites[i].getY(), game.snakeSprites[i].getWidth(), game.snakeSprites[i].getHeight(), 0, 360);
             }
             
             for (i = 0; i < game.blockSprites.length; ++i) {
                 game.blockSprites[i].paint(buffer);
-                if (((Layer) game.blockSprites[i]).isVisible()) {
+                if (game.blockSprites[i].isVisible()) {
                     game.setValueColor(buffer, game.blockValues[i]);
-                    buffer.fillRoundRect(((Layer) game.blockSprites[i]).getX(), ((Layer) game.blockSprites[i]).getY(), ((Layer) game.blockSprites[i]).getWidth(), ((Layer) game.blockSprites[i]).getHeight(), game.cornerRadius, game.cornerRadius);
+                    buffer.fillRoundRect(game.blockSprites[i].getX(), game.blockSprites[i].getY(), game.blockSprites[i].getWidth(), game.blockSprites[i].getHeight(), game.cornerRadius, game.cornerRadius);
                 }
             }
             
             for (i = 0; i < game.bonusBlockSprites.length; ++i) {
                 game.bonusBlockSprites[i].paint(buffer);
-                if (((Layer) game.bonusBlockSprites[i]).isVisible()) {
+                if (game.bonusBlockSprites[i].isVisible()) {
                     game.setValueColor(buffer, game.bonusValues[i]);
-                    buffer.fillRoundRect(((Layer) game.bonusBlockSprites[i]).getX(), ((Layer) game.bonusBlockSprites[i]).getY(), ((Layer) game.bonusBlockSprites[i]).getWidth(), ((Layer) game.bonusBlockSprites[i]).getHeight(), game.cornerRadius, game.cornerRadius);
+                    buffer.fillRoundRect(game.bonusBlockSprites[i].getX(), game.bonusBlockSprites[i].getY(), game.bonusBlockSprites[i].getWidth(), game.bonusBlockSprites[i].getHeight(), game.cornerRadius, game.cornerRadius);
                 }
             }
             
             for (i = 0; i < game.coinSprites.length; ++i) {
-                if (((Layer) game.coinSprites[i]).isVisible()) {
+                if (game.coinSprites[i].isVisible()) {
                     game.coinSprites[i].paint(buffer);
                     buffer.setColor(game.palette[game.colorIndex]);
-                    buffer.fillArc(((Layer) game.coinSprites[i]).getX(), ((Layer) game.coinSprites[i]).getY(), ((Layer) game.coinSprites[i]).getWidth(), ((Layer) game.coinSprites[i]).getHeight(), 0, 360);
+                    buffer.fillArc(game.coinSprites[i].getX(), game.coinSprites[i].getY(), game.coinSprites[i].getWidth(), game.coinSprites[i].getHeight(), 0, 360);
                 }
             }
             
@@ -547,7 +543,7 @@ public final class SnakeGame extends GameScreen {
             SnakeGame labelGame = this;
             
             for (i = 0; i < labelGame.blockSprites.length; ++i) {
-                if (((Layer) labelGame.blockSprites[i]).isVisible()) {
+                if (labelGame.blockSprites[i].isVisible()) {
                     int hitIndex = labelGame.hitBlockIndex;
                     SnakeGame hitGame = labelGame;
                     // While the snake pushes against a block, its value and the snake shrink step by step
@@ -557,7 +553,7 @@ public final class SnakeGame extends GameScreen {
                             // The head's x only counts as clear of the block when it is at or left
                             // of the block's left edge, or at or past its right edge; only then
                             // does the hit end and the scroll resume.
-                            if (((Layer) hitGame.snakeSprites[0]).getX() <= ((Layer) hitGame.blockSprites[hitIndex]).getX() || ((Layer) hitGame.snakeSprites[0]).getX() >= ((Layer) hitGame.blockSprites[hitIndex]).getX() + ((Layer) hitGame.blockSprites[hitIndex]).getWidth()) {
+                            if (hitGame.snakeSprites[0].getX() <= hitGame.blockSprites[hitIndex].getX() || hitGame.snakeSprites[0].getX() >= hitGame.blockSprites[hitIndex].getX() + hitGame.blockSprites[hitIndex].getWidth()) {
                                 hitGame.blockHitLatched = false;
                                 hitGame.lengthAfterHit = hitGame.snakeLength;
                                 hitGame.blockHitActive = false;
@@ -578,7 +574,7 @@ public final class SnakeGame extends GameScreen {
                         if (hitGame.blockValues[hitIndex] <= 0) {
                             hitGame.lengthAfterHit = hitGame.snakeLength;
                             hitGame.blockHitLatched = false;
-                            ((Layer) hitGame.blockSprites[hitIndex]).setVisible(false);
+                            hitGame.blockSprites[hitIndex].setVisible(false);
                             hitGame.scrollSpeed = hitGame.baseScrollSpeed;
                             hitGame.blockHitActive = false;
                             if (hitGame.snakeLength < 0) {
@@ -601,34 +597,34 @@ public final class SnakeGame extends GameScreen {
                         }
                     }
                     labelGraphics.setColor(0);
-                    labelGraphics.drawString("" + labelGame.blockValues[i], ((Layer) labelGame.blockSprites[i]).getX() + ((Layer) labelGame.blockSprites[i]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.blockSprites[i]).getY() + ((Layer) labelGame.blockSprites[i]).getHeight() / 4, 20);
+                    labelGraphics.drawString("" + labelGame.blockValues[i], labelGame.blockSprites[i].getX() + labelGame.blockSprites[i].getWidth() / labelGame.labelDivisor, labelGame.blockSprites[i].getY() + labelGame.blockSprites[i].getHeight() / 4, 20);
                     if (labelGame.blockHitActive) {
-                        labelGraphics.drawString("" + labelGame.blockValues[labelGame.hitBlockIndex], ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getX() + ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getY() + ((Layer) labelGame.blockSprites[labelGame.hitBlockIndex]).getHeight() / 4, 20);
+                        labelGraphics.drawString("" + labelGame.blockValues[labelGame.hitBlockIndex], labelGame.blockSprites[labelGame.hitBlockIndex].getX() + labelGame.blockSprites[labelGame.hitBlockIndex].getWidth() / labelGame.labelDivisor, labelGame.blockSprites[labelGame.hitBlockIndex].getY() + labelGame.blockSprites[labelGame.hitBlockIndex].getHeight() / 4, 20);
                     }
                 }
                 
-                if (((Layer) labelGame.bonusBlockSprites[i]).isVisible()) {
+                if (labelGame.bonusBlockSprites[i].isVisible()) {
                     // Only the hit bonus block runs the bonus-hit logic, so it runs once a frame;
                     // while no bonus is hit, bonusHitActive stays false and nothing is indexed.
                     if (i == labelGame.hitBonusIndex) {
                         labelGame.updateBonusBlock(labelGame.hitBonusIndex);
                     }
                     labelGraphics.setColor(0);
-                    labelGraphics.drawString("" + labelGame.bonusValues[i], ((Layer) labelGame.bonusBlockSprites[i]).getX() + ((Layer) labelGame.bonusBlockSprites[i]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.bonusBlockSprites[i]).getY() + ((Layer) labelGame.bonusBlockSprites[i]).getHeight() / 4, 20);
+                    labelGraphics.drawString("" + labelGame.bonusValues[i], labelGame.bonusBlockSprites[i].getX() + labelGame.bonusBlockSprites[i].getWidth() / labelGame.labelDivisor, labelGame.bonusBlockSprites[i].getY() + labelGame.bonusBlockSprites[i].getHeight() / 4, 20);
                     if (labelGame.bonusHitActive) {
-                        labelGraphics.drawString("" + labelGame.bonusValues[labelGame.hitBonusIndex], ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getX() + ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getWidth() / labelGame.labelDivisor, ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getY() + ((Layer) labelGame.bonusBlockSprites[labelGame.hitBonusIndex]).getHeight() / 4, 20);
+                        labelGraphics.drawString("" + labelGame.bonusValues[labelGame.hitBonusIndex], labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getX() + labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getWidth() / labelGame.labelDivisor, labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getY() + labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getHeight() / 4, 20);
                     }
                 }
                 
-                if (((Layer) labelGame.coinSprites[i]).isVisible()) {
+                if (labelGame.coinSprites[i].isVisible()) {
                     labelGraphics.setColor(16777215);
-                    labelGraphics.drawString("" + labelGame.coinValues[i], ((Layer) labelGame.coinSprites[i]).getX() + ((Layer) labelGame.coinSprites[i]).getWidth() / 6, ((Layer) labelGame.coinSprites[i]).getY() - (((Layer) labelGame.coinSprites[i]).getHeight() + 4), 20);
+                    labelGraphics.drawString("" + labelGame.coinValues[i], labelGame.coinSprites[i].getX() + labelGame.coinSprites[i].getWidth() / 6, labelGame.coinSprites[i].getY() - (labelGame.coinSprites[i].getHeight() + 4), 20);
                 }
             }
             
             super.backGraphics.setColor(16777215);
-            super.backGraphics.drawString(" : " + super.score, ((Layer) game.scoreSprite).getX() + ((Layer) game.scoreSprite).getWidth(), ((Layer) game.scoreSprite).getY(), 20);
-            super.backGraphics.drawString("" + game.snakeLength, ((Layer) game.snakeSprites[0]).getX() - ((Layer) game.snakeSprites[0]).getWidth() / 10, ((Layer) game.snakeSprites[0]).getY() - (((Layer) game.snakeSprites[0]).getHeight() + 4), 20);
+            super.backGraphics.drawString(" : " + super.score, game.scoreSprite.getX() + game.scoreSprite.getWidth(), game.scoreSprite.getY(), 20);
+            super.backGraphics.drawString("" + game.snakeLength, game.snakeSprites[0].getX() - game.snakeSprites[0].getWidth() / 10, game.snakeSprites[0].getY() - (game.snakeSprites[0].getHeight() + 4), 20);
         }
         // The buffer is drawn rotated by 90 degrees onto the screen
         graphics.drawRegion(super.backBuffer, 0, 0, super.screenHeight, super.screenWidth, 5, 0, 0, 20);
@@ -637,17 +633,17 @@ public final class SnakeGame extends GameScreen {
             Graphics target = graphics;
             SnakeGame screen = this;
             super.backGraphics.setColor(0);
-            ((GameScreen) screen).backGraphics.fillRect(0, 0, ((GameScreen) screen).screenHeight, ((GameScreen) screen).screenWidth);
-            target.setFont(((GameScreen) screen).normalFont);
-            ((GameScreen) screen).backGraphics.setColor(16777215);
-            ((GameScreen) screen).backGraphics.drawString("" + GameScreen.strings[9], ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 4 + 30, 65);
-            ((GameScreen) screen).backGraphics.setColor(16740111);
-            ((GameScreen) screen).backGraphics.drawString("" + GameScreen.strings[2] + " " + ((GameScreen) screen).score, ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 4 + 60, 65);
-            ((GameScreen) screen).backGraphics.drawString("" + GameScreen.strings[3] + ": " + ((GameScreen) screen).bestScore, ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 2 + 10, 65);
-            ((GameScreen) screen).drawWrappedText(((GameScreen) screen).backGraphics, GameScreen.strings[14], ((GameScreen) screen).normalFont, ((GameScreen) screen).screenHeight / 2, ((GameScreen) screen).screenWidth / 2 + 30, 0, 16777215, 17);
+            screen.backGraphics.fillRect(0, 0, screen.screenHeight, screen.screenWidth);
+            target.setFont(screen.normalFont);
+            screen.backGraphics.setColor(16777215);
+            screen.backGraphics.drawString("" + GameScreen.strings[9], screen.screenHeight / 2, screen.screenWidth / 4 + 30, 65);
+            screen.backGraphics.setColor(16740111);
+            screen.backGraphics.drawString("" + GameScreen.strings[2] + " " + screen.score, screen.screenHeight / 2, screen.screenWidth / 4 + 60, 65);
+            screen.backGraphics.drawString("" + GameScreen.strings[3] + ": " + screen.bestScore, screen.screenHeight / 2, screen.screenWidth / 2 + 10, 65);
+            screen.drawWrappedText(screen.backGraphics, GameScreen.strings[14], screen.normalFont, screen.screenHeight / 2, screen.screenWidth / 2 + 30, 0, 16777215, 17);
             // The game-over frame passes the canvas height and width in swapped order, so the
             // rotated region matches the buffer's width and height.
-            target.drawRegion(((GameScreen) screen).backBuffer, 0, 0, screen.getHeight(), screen.getWidth(), 5, 0, 0, 20);
+            target.drawRegion(screen.backBuffer, 0, 0, screen.getHeight(), screen.getWidth(), 5, 0, 0, 20);
             
         }
 
@@ -671,7 +667,7 @@ public final class SnakeGame extends GameScreen {
             // y in the scroll loop further down.
             if (game.snakeSprites[0].collidesWith(game.coinSprites[i], true) && !game.coinHitLatched) {
                 game.snakeLength += game.coinValues[i];
-                ((Layer) game.coinSprites[i]).setVisible(false);
+                game.coinSprites[i].setVisible(false);
                 game.coinHitLatched = true;
             }
         }
@@ -683,7 +679,7 @@ public final class SnakeGame extends GameScreen {
             // scroll; further bonus contacts are ignored until the latch is cleared in
             // updateBonusBlock.
             if (game.snakeSprites[0].collidesWith(game.bonusBlockSprites[i], true) && !game.bonusHitLatched) {
-                ((GameScreen) game).lengthAtHit = game.snakeLength;
+                game.lengthAtHit = game.snakeLength;
                 game.bonusHitLatched = true;
                 game.hitBonusIndex = i;
                 game.scrollSpeed = 0;
@@ -692,9 +688,9 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (game.snakeLength < 0) {
-            ((GameScreen) game).muted = true;
-            ((GameScreen) game).stopMusic();
-            ((GameScreen) game).startEffects();
+            game.muted = true;
+            game.stopMusic();
+            game.startEffects();
             game.saveProgress();
         }
 
@@ -704,7 +700,7 @@ public final class SnakeGame extends GameScreen {
         // can both be in contact at the same moment.
         for (i = 0; i < game.blockSprites.length; ++i) {
             if (game.snakeSprites[0].collidesWith(game.blockSprites[i], true) && !game.blockHitLatched) {
-                ((GameScreen) game).lengthAtHit = game.snakeLength;
+                game.lengthAtHit = game.snakeLength;
                 game.blockHitLatched = true;
                 game.hitBlockIndex = i;
                 game.scrollSpeed = 0;
@@ -713,9 +709,9 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (game.snakeLength < 0) {
-            ((GameScreen) game).muted = true;
-            ((GameScreen) game).stopMusic();
-            ((GameScreen) game).startEffects();
+            game.muted = true;
+            game.stopMusic();
+            game.startEffects();
             game.saveProgress();
         }
 
@@ -726,16 +722,16 @@ public final class SnakeGame extends GameScreen {
         for (i = 0; i < game.snakeSprites.length; ++i) {
             if (game.movingLeft) {
                 game.advanceSegment();
-                ((Layer) game.snakeSprites[i]).move(-game.sideSpeed, 0);
-                if (((Layer) game.snakeSprites[i]).getX() <= game.leftLimit) {
+                game.snakeSprites[i].move(-game.sideSpeed, 0);
+                if (game.snakeSprites[i].getX() <= game.leftLimit) {
                     game.movingLeft = false;
                     game.leftTurnDone = true;
                     game.alignSegments();
                 }
             } else if (game.movingRight) {
                 game.advanceSegment();
-                ((Layer) game.snakeSprites[i]).move(game.sideSpeed, 0);
-                if (((Layer) game.snakeSprites[i]).getX() >= game.rightLimit) {
+                game.snakeSprites[i].move(game.sideSpeed, 0);
+                if (game.snakeSprites[i].getX() >= game.rightLimit) {
                     game.movingRight = false;
                     game.rightTurnDone = true;
                     game.alignSegments();
@@ -746,9 +742,9 @@ public final class SnakeGame extends GameScreen {
         SnakeGame board = this;
         
         for (i = 0; i < board.blockSprites.length; ++i) {
-            ((Layer) board.blockSprites[i]).move(0, board.scrollSpeed);
+            board.blockSprites[i].move(0, board.scrollSpeed);
             // Once the last block leaves the screen a new row starts and the stage advances
-            if (((Layer) board.blockSprites[board.blockSprites.length - 1]).getY() > ((GameScreen) board).screenWidth + ((Layer) board.blockSprites[i]).getHeight()) {
+            if (board.blockSprites[board.blockSprites.length - 1].getY() > board.screenWidth + board.blockSprites[i].getHeight()) {
                 ++board.stage;
                 // Stage cycles 2 through 7, so after the first row stage 1 never comes back and
                 // spawnPattern rows 0 and 8 are never used.
@@ -770,14 +766,14 @@ public final class SnakeGame extends GameScreen {
                     case 7:
                         for (int j = 0; j < spawner.coinSprites.length; ++j) {
                             if (spawner.spawnPattern[spawner.stage][j]) {
-                                ((Layer) spawner.bonusBlockSprites[j]).setVisible(spawner.spawnPattern[spawner.stage][j]);
-                                ((Layer) spawner.bonusBlockSprites[j]).setPosition(spawner.bonusNextX, spawner.spawnYs[spawner.nextRandom(spawner.spawnYs.length)]);
+                                spawner.bonusBlockSprites[j].setVisible(spawner.spawnPattern[spawner.stage][j]);
+                                spawner.bonusBlockSprites[j].setPosition(spawner.bonusNextX, spawner.spawnYs[spawner.nextRandom(spawner.spawnYs.length)]);
                                 // This gives the same column x as spawnRow's nextX formula, with
                                 // height standing in for width; it wraps to rowGap once it reaches
                                 // the screen width.
-                                spawner.bonusNextX = (j + 2) * spawner.rowGap + (j + 1) * ((Layer) spawner.blockSprites[j]).getHeight();
+                                spawner.bonusNextX = (j + 2) * spawner.rowGap + (j + 1) * spawner.blockSprites[j].getHeight();
                                 spawner.bonusValues[j] = spawner.scaledValues[j];
-                                if (spawner.bonusNextX >= ((GameScreen) spawner).screenHeight) {
+                                if (spawner.bonusNextX >= spawner.screenHeight) {
                                     spawner.bonusNextX = spawner.rowGap;
                                 }
                             }
@@ -786,7 +782,7 @@ public final class SnakeGame extends GameScreen {
                         for (int j = 0; j < spawner.bonusBlockSprites.length; ++j) {
                             for (int k = 0; k < spawner.coinSprites.length; ++k) {
                                 if (spawner.coinSprites[k].collidesWith(spawner.bonusBlockSprites[j], false)) {
-                                    ((Layer) spawner.coinSprites[k]).setVisible(false);
+                                    spawner.coinSprites[k].setVisible(false);
                                 }
                             }
                         }
@@ -795,35 +791,35 @@ public final class SnakeGame extends GameScreen {
         }
         
         for (i = 0; i < board.bonusBlockSprites.length; ++i) {
-            ((Layer) board.bonusBlockSprites[i]).move(0, board.scrollSpeed);
-            if (((Layer) board.bonusBlockSprites[i]).getY() > ((GameScreen) board).screenWidth + ((Layer) board.bonusBlockSprites[i]).getHeight()) {
-                ((Layer) board.bonusBlockSprites[i]).setVisible(false);
+            board.bonusBlockSprites[i].move(0, board.scrollSpeed);
+            if (board.bonusBlockSprites[i].getY() > board.screenWidth + board.bonusBlockSprites[i].getHeight()) {
+                board.bonusBlockSprites[i].setVisible(false);
             }
         }
 
         for (i = 0; i < board.coinSprites.length; ++i) {
-            ((Layer) board.coinSprites[i]).move(0, board.scrollSpeed);
-            if (((Layer) board.coinSprites[i]).getY() > ((Layer) board.snakeSprites[0]).getY()) {
+            board.coinSprites[i].move(0, board.scrollSpeed);
+            if (board.coinSprites[i].getY() > board.snakeSprites[0].getY()) {
                 board.coinHitLatched = false;
             }
             
             // Coins scrolled past the screen reuse blockSprites[i]'s height for the bound, which
             // relies on coinSprites having the same length as blockSprites.
-            if (((Layer) board.coinSprites[i]).getY() > ((GameScreen) board).screenWidth + ((Layer) board.blockSprites[i]).getHeight()) {
-                ((Layer) board.coinSprites[i]).setVisible(false);
+            if (board.coinSprites[i].getY() > board.screenWidth + board.blockSprites[i].getHeight()) {
+                board.coinSprites[i].setVisible(false);
                 
                 SnakeGame respawner = board;
 
                 int coinIndex = i;
-                ((Layer) board.coinSprites[coinIndex]).setVisible(true);
-                ((Layer) respawner.coinSprites[coinIndex]).setPosition(((Layer) respawner.blockSprites[respawner.nextRandom(respawner.blockSprites.length)]).getX() + (((Layer) respawner.blockSprites[coinIndex]).getWidth() / 2 - ((Layer) respawner.coinSprites[coinIndex]).getWidth() / 2), respawner.coinNextY);
-                respawner.coinNextY = ((Layer) respawner.coinSprites[coinIndex]).getY() - 3 * ((Layer) respawner.coinSprites[coinIndex]).getHeight();
+                board.coinSprites[coinIndex].setVisible(true);
+                respawner.coinSprites[coinIndex].setPosition(respawner.blockSprites[respawner.nextRandom(respawner.blockSprites.length)].getX() + (respawner.blockSprites[coinIndex].getWidth() / 2 - respawner.coinSprites[coinIndex].getWidth() / 2), respawner.coinNextY);
+                respawner.coinNextY = respawner.coinSprites[coinIndex].getY() - 3 * respawner.coinSprites[coinIndex].getHeight();
                 
                 // Any coin that lands on a bonus block is hidden, so coins never show on top of
                 // one.
                 for (int j = 0; j < respawner.bonusBlockSprites.length; ++j) {
                     if (respawner.bonusBlockSprites[j].collidesWith(respawner.coinSprites[coinIndex], false)) {
-                        ((Layer) respawner.coinSprites[coinIndex]).setVisible(false);
+                        respawner.coinSprites[coinIndex].setVisible(false);
                     }
                 }
             }
@@ -873,7 +869,7 @@ public final class SnakeGame extends GameScreen {
             if (super.muted) {
                 // On the game-over screen, key 53, game action 8 or the 'g' key restarts the game;
                 // key 35 stops the timer and sound and sets screenState 9 with selected 0.
-                if (keyCode == 53 || gameAction == 8 || (char) keyCode == 'g') {
+                if (keyCode == 53 || gameAction == 8 || keyCode == 'g') {
                     super.stopEffects();
                     super.startMusic();
                     super.screenState = 0;
@@ -901,7 +897,7 @@ public final class SnakeGame extends GameScreen {
         int gameAction;
         // A release of key 56 or game action 6 only clears the right move while movingRight is
         // set; alignSegments then stacks every segment straight behind the head again.
-        if (((gameAction = ((Canvas) this).getGameAction(keyCode)) == 6 || keyCode == 56) && this.movingRight) {
+        if (((gameAction = this.getGameAction(keyCode)) == 6 || keyCode == 56) && this.movingRight) {
             this.movingRight = false;
             this.snakeTurning = false;
             this.alignSegments();
@@ -987,6 +983,6 @@ public final class SnakeGame extends GameScreen {
             e.printStackTrace();
         }
 
-        ((MIDlet) this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 }
