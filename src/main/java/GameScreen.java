@@ -177,7 +177,6 @@ public abstract class GameScreen extends GameCanvas implements
 		}
 		// English is loaded as the default before any choice is made, whatever was detected.
 		loadStrings(langFiles[0]);
-		int pp[] = langOrder;
 	}
 
 	public final void drawWrappedText(Graphics g, String body, Font f, int dy,
@@ -188,9 +187,8 @@ public abstract class GameScreen extends GameCanvas implements
 		int textWidth = screenHeight - padding;
 
 		// Estimate the number of lines needed
-		String txt = body;
-		int inLen = txt.length();
-		int sz = f.stringWidth(txt);
+		int inLen = body.length();
+		int sz = f.stringWidth(body);
 		// The line array is first sized to three times the text width divided by the line width,
 		// with at least 5 slots. For example, 600 px of text in 200 px lines gives 9 slots.
 		int est = 3 * (sz / textWidth);
@@ -206,7 +204,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 		boolean forceCut = false;
 
-		int ch = txt.indexOf('&');
+		int ch = body.indexOf('&');
 		if (-1 == ch) {
 			ch = inLen;
 		}
@@ -217,12 +215,12 @@ public abstract class GameScreen extends GameCanvas implements
 			// There are four cases to consider.
 
 			// Case 1. You're out of letters.
-			idx = txt.indexOf(' ', idx + 1);
+			idx = body.indexOf(' ', idx + 1);
 			if (-1 == idx) {
 				idx = inLen;
 			} else {
 				// Go forward one more level.
-				next = txt.indexOf(' ', idx + 1);
+				next = body.indexOf(' ', idx + 1);
 				if (-1 == next) {
 					next = inLen;
 				}
@@ -230,7 +228,7 @@ public abstract class GameScreen extends GameCanvas implements
 				int ch2;
 				// '&' is searched for only while one remains ahead. It pulls the next break
 				// candidate back to that forced break.
-				if (ch != inLen && (ch2 = txt.indexOf('&', idx + 1)) < next) {
+				if (ch != inLen && (ch2 = body.indexOf('&', idx + 1)) < next) {
 					next = ch2;
 				}
 			}
@@ -239,7 +237,7 @@ public abstract class GameScreen extends GameCanvas implements
 			if (ch <= idx) {
 				forceCut = true;
 				idx = ch;
-				ch = txt.indexOf('&', ch + 1);
+				ch = body.indexOf('&', ch + 1);
 				if (-1 == ch) {
 					ch = inLen;
 				}
@@ -250,23 +248,23 @@ public abstract class GameScreen extends GameCanvas implements
 			// just the word candidate). The current word end is then used
 			// as the cut point.
 			if (forceCut == true
-					|| textWidth < f.substringWidth(txt, p0, next - p0)) {
+					|| textWidth < f.substringWidth(body, p0, next - p0)) {
 				forceCut = false;
 				// Add this rendered/broken line.
-				if (textWidth < f.substringWidth(txt, p0, idx - p0)) {
+				if (textWidth < f.substringWidth(body, p0, idx - p0)) {
 					// Case 2, it's too long, so CUT THINGS SHORT
 					do {
 						idx--;
 						// Make sure there's room for the "-" at the end.
-					} while (textWidth - 10 < f.substringWidth(txt, p0, idx
+					} while (textWidth - 10 < f.substringWidth(body, p0, idx
 							- p0));
-					items[count] = txt.substring(p0, idx) + "-";
+					items[count] = body.substring(p0, idx) + "-";
 					// This step and the increment below cancel out, so the next line starts with
 					// the first character that was cut off.
 					idx--;
 				} else {
 					// Case 3, cut does not need adjusting.
-					items[count] = txt.substring(p0, idx);
+					items[count] = body.substring(p0, idx);
 				}
 
 				// Set up for loop.
@@ -755,7 +753,6 @@ public abstract class GameScreen extends GameCanvas implements
 	// resuming the game, and navigation through the menu screens.
 	public void keyPressed(int keyCode) {
 		int keyEvent = getGameAction(keyCode);
-		Graphics g = getGraphics();
 
 		try {
 			if (screenState == 11) {	
@@ -1116,9 +1113,6 @@ public abstract class GameScreen extends GameCanvas implements
 	abstract void tick();
 
 	protected void keyReleased(int keyCode) {
-		int keyEvent = getGameAction(keyCode);
-		Graphics g = getGraphics();
-
 		if (screenState == 0 && inMenu == false) {
 			handleKeyRelease(keyCode);
 		}
@@ -1128,9 +1122,6 @@ public abstract class GameScreen extends GameCanvas implements
 
 	// Repeated key events are ignored.
 	protected void keyRepeated(int keyCode) {
-
-		int keyEvent = getGameAction(keyCode);
-
 	}
 
 }

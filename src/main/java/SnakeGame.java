@@ -3,7 +3,6 @@ import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -93,17 +92,13 @@ public final class SnakeGame extends GameScreen {
     private boolean rightTurnDone;
     
     public SnakeGame(EMidlet midlet) {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        
         this.midlet = midlet;
         
         random = new Random();
-        new Random();
         this.colorRandom = new Random();
         super.frameFlag = 0;
         
         try {
-            Graphics graphics = super.canvasGraphics;
             this.loadImages();
         } catch (Exception e) {
             System.out.println("loading images...................");
@@ -112,18 +107,17 @@ public final class SnakeGame extends GameScreen {
     
     public final void onStart() {
         String soundFile = "bgsound1.mid";
-        SnakeGame screen = this;
         InputStream stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
         try {
-            screen.musicPlayer = Manager.createPlayer(stream, "audio/midi");
-            screen.musicPlayer.realize();
+            this.musicPlayer = Manager.createPlayer(stream, "audio/midi");
+            this.musicPlayer.realize();
             // A loop count of -1 makes the background music repeat until it is stopped.
-            screen.musicPlayer.setLoopCount(-1);
-            screen.musicVolume = (VolumeControl) screen.musicPlayer.getControl("VolumeControl");
+            this.musicPlayer.setLoopCount(-1);
+            this.musicVolume = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
             // volumeLevel times 20 maps onto the 0..100 range that VolumeControl takes, so a
             // volumeLevel of 5 gives full volume.
-            screen.musicVolume.setLevel(super.volumeLevel * 20);
+            this.musicVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -131,14 +125,13 @@ public final class SnakeGame extends GameScreen {
         }
 
         soundFile = "gameover1.mid";
-        screen = this;
         stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
         try {
-            screen.effectPlayer = Manager.createPlayer(stream, "audio/midi");
-            screen.effectPlayer.realize();
-            screen.effectVolume = (VolumeControl) screen.effectPlayer.getControl("VolumeControl");
-            screen.effectVolume.setLevel(super.volumeLevel * 20);
+            this.effectPlayer = Manager.createPlayer(stream, "audio/midi");
+            this.effectPlayer.realize();
+            this.effectVolume = (VolumeControl) this.effectPlayer.getControl("VolumeControl");
+            this.effectVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -148,8 +141,6 @@ public final class SnakeGame extends GameScreen {
     }
     
     public final void onReset() {
-        int height = super.screenWidth;
-        this.snakeSprites[0].getHeight();
         this.scrollSpeed = 5;
         this.baseScrollSpeed = this.scrollSpeed;
         this.snakeLength = 4;
@@ -195,65 +186,61 @@ public final class SnakeGame extends GameScreen {
         this.snakeTurning = false;
         this.leftTurnDone = false;
         this.rightTurnDone = false;
-        SnakeGame game = this;
-        game.scoreSprite.setPosition(3, 5);
+        this.scoreSprite.setPosition(3, 5);
         
         int i;
-        for (i = 0; i < game.snakeSprites.length; ++i) {
-            game.snakeSprites[i].setPosition(game.screenHeight / 2 - game.snakeSprites[i].getWidth() / 2, game.segmentY);
-            game.segmentY = game.snakeSprites[i].getY() + game.snakeSprites[i].getHeight();
+        for (i = 0; i < this.snakeSprites.length; ++i) {
+            this.snakeSprites[i].setPosition(this.screenHeight / 2 - this.snakeSprites[i].getWidth() / 2, this.segmentY);
+            this.segmentY = this.snakeSprites[i].getY() + this.snakeSprites[i].getHeight();
             if (i != 0) {
                 // Only the head collides, through a thin strip at its top, so the body never
                 // triggers hits.
-                game.snakeSprites[i].defineCollisionRectangle(0, 0, 0, 0);
+                this.snakeSprites[i].defineCollisionRectangle(0, 0, 0, 0);
             } else {
-                game.snakeSprites[i].defineCollisionRectangle(2, 0, 13, 4);
+                this.snakeSprites[i].defineCollisionRectangle(2, 0, 13, 4);
             }
         }
         
-        for (i = 0; i < game.blockSprites.length; ++i) {
-            game.blockSprites[i].setVisible(false);
+        for (i = 0; i < this.blockSprites.length; ++i) {
+            this.blockSprites[i].setVisible(false);
             // Blocks collide only through their bottom 6 pixels, the edge the scrolling block
             // reaches the head with.
-            game.blockSprites[i].defineCollisionRectangle(0, game.blockSprites[i].getHeight() - 6, game.blockSprites[i].getWidth(), game.blockSprites[i].getHeight());
+            this.blockSprites[i].defineCollisionRectangle(0, this.blockSprites[i].getHeight() - 6, this.blockSprites[i].getWidth(), this.blockSprites[i].getHeight());
         }
         
-        for (i = 0; i < game.coinSprites.length; ++i) {
-            game.coinSprites[i].setVisible(false);
+        for (i = 0; i < this.coinSprites.length; ++i) {
+            this.coinSprites[i].setVisible(false);
         }
         
-        for (i = 0; i < game.bonusBlockSprites.length; ++i) {
-            game.bonusBlockSprites[i].setVisible(false);
+        for (i = 0; i < this.bonusBlockSprites.length; ++i) {
+            this.bonusBlockSprites[i].setVisible(false);
             // Bonus blocks reuse the block's size for their collision strip, since both are built
             // from the same image.
-            game.bonusBlockSprites[i].defineCollisionRectangle(0, game.blockSprites[i].getHeight() - 6, game.blockSprites[i].getWidth(), game.blockSprites[i].getHeight());
+            this.bonusBlockSprites[i].defineCollisionRectangle(0, this.blockSprites[i].getHeight() - 6, this.blockSprites[i].getWidth(), this.blockSprites[i].getHeight());
         }
         
-        game.blockCount = game.blockSprites.length;
-        game.freeWidth = game.screenHeight - game.blockCount * (game.blockSprites[0].getWidth() / 2 + 5);
-        game.rowGap = game.freeWidth / (game.blockCount + 16);
+        this.blockCount = this.blockSprites.length;
+        this.freeWidth = this.screenHeight - this.blockCount * (this.blockSprites[0].getWidth() / 2 + 5);
+        this.rowGap = this.freeWidth / (this.blockCount + 16);
         // This replaces the value worked out just above; the gap becomes a sixth of the screen
         // width less one block width.
-        game.rowGap = game.screenHeight / 6 - game.blockSprites[0].getWidth();
-        game.nextX = game.rowGap;
-        game.spawnRow();
-        game.blockSprites[0].getY();
-        game.blockSprites[0].getHeight();
-        game.coinNextY = game.blockSprites[0].getY() - 2 * game.blockSprites[0].getHeight();
+        this.rowGap = this.screenHeight / 6 - this.blockSprites[0].getWidth();
+        this.nextX = this.rowGap;
+        this.spawnRow();
+        this.coinNextY = this.blockSprites[0].getY() - 2 * this.blockSprites[0].getHeight();
         
-        for (i = 0; i < game.coinSprites.length; ++i) {
-            game.coinSprites[i].setVisible(true);
-            game.coinSprites[i].setPosition(game.blockSprites[game.nextRandom(game.coinSprites.length)].getX() + (game.blockSprites[i].getWidth() / 2 - game.coinSprites[i].getWidth() / 2), game.coinNextY);
-            game.coinNextY = game.coinSprites[i].getY() - 3 * game.coinSprites[i].getHeight();
+        for (i = 0; i < this.coinSprites.length; ++i) {
+            this.coinSprites[i].setVisible(true);
+            this.coinSprites[i].setPosition(this.blockSprites[this.nextRandom(this.coinSprites.length)].getX() + (this.blockSprites[i].getWidth() / 2 - this.coinSprites[i].getWidth() / 2), this.coinNextY);
+            this.coinNextY = this.coinSprites[i].getY() - 3 * this.coinSprites[i].getHeight();
         }
         
         // coinNextY is set back to two block heights above the first row, so coins respawned later
         // start from that height.
-        game.coinNextY = game.blockSprites[0].getY() - 2 * game.blockSprites[0].getHeight();
-        SnakeGame colorGame = this;
+        this.coinNextY = this.blockSprites[0].getY() - 2 * this.blockSprites[0].getHeight();
         // colorRandom is used only for this pick, which picks the colour for the snake and the
         // coins once per game.
-        colorGame.colorIndex = Math.abs(colorGame.colorRandom.nextInt() % colorGame.palette.length);
+        this.colorIndex = Math.abs(this.colorRandom.nextInt() % this.palette.length);
     }
     
     private void loadImages() {
@@ -306,33 +293,31 @@ public final class SnakeGame extends GameScreen {
             this.blockValues[i] = this.scaledValues[i];
         }
        
-        SnakeGame game = this;
-        
         // At stage > 1 this makes a bubble sort of scaledValues into ascending order, with equal
         // neighbours still swapped, so the last element is the maximum; blockValues was filled
         // before the sort and keeps the unsorted order.
-        for (i = 0; i < game.blockSprites.length; ++i) {
-            if (game.stage > 1) {
-                for (int j = 1; j < game.scaledValues.length - i; ++j) {
-                    if (game.scaledValues[j - 1] >= game.scaledValues[j]) {
-                        game.swapTemp = game.scaledValues[j - 1];
-                        game.scaledValues[j - 1] = game.scaledValues[j];
-                        game.scaledValues[j] = game.swapTemp;
+        for (i = 0; i < this.blockSprites.length; ++i) {
+            if (this.stage > 1) {
+                for (int j = 1; j < this.scaledValues.length - i; ++j) {
+                    if (this.scaledValues[j - 1] >= this.scaledValues[j]) {
+                        this.swapTemp = this.scaledValues[j - 1];
+                        this.scaledValues[j - 1] = this.scaledValues[j];
+                        this.scaledValues[j] = this.swapTemp;
                     }
                 }
             } else {
-                game.blockValues[i] = game.initialValues[i];
+                this.blockValues[i] = this.initialValues[i];
             }
         }
         
         // The snake is only given a beatable block when its length is no more than the largest
         // rolled value.
-        if (game.snakeLength <= game.scaledValues[game.scaledValues.length - 1] && game.stage > 1) {
-            game.blockValues[game.nextRandom(game.blockValues.length)] = game.snakeLength;
+        if (this.snakeLength <= this.scaledValues[this.scaledValues.length - 1] && this.stage > 1) {
+            this.blockValues[this.nextRandom(this.blockValues.length)] = this.snakeLength;
             
-            for (i = 0; i < game.blockSprites.length; ++i) {
-                if (game.blockValues[i] == 0) {
-                    game.blockSprites[i].setVisible(false);
+            for (i = 0; i < this.blockSprites.length; ++i) {
+                if (this.blockValues[i] == 0) {
+                    this.blockSprites[i].setVisible(false);
                 }
             }
         }
@@ -505,145 +490,139 @@ public final class SnakeGame extends GameScreen {
         super.backGraphics.fillRect(0, 0, super.screenHeight, super.screenWidth);
         if (!super.muted && !super.paused) {
             Graphics buffer = super.backGraphics;
-            SnakeGame game = this;
             
             int i;
-            for (i = 0; i < game.snakeSprites.length; ++i) {
-                game.snakeSprites[i].paint(buffer);
-                buffer.setColor(game.palette[game.colorIndex]);
-                buffer.fillArc(game.snakeSprites[i].getX(), game.snakeSprites[i].getY(), game.snakeSprites[i].getWidth(), game.snakeSprites[i].getHeight(), 0, 360);
+            for (i = 0; i < this.snakeSprites.length; ++i) {
+                this.snakeSprites[i].paint(buffer);
+                buffer.setColor(this.palette[this.colorIndex]);
+                buffer.fillArc(this.snakeSprites[i].getX(), this.snakeSprites[i].getY(), this.snakeSprites[i].getWidth(), this.snakeSprites[i].getHeight(), 0, 360);
             }
             
-            for (i = 0; i < game.blockSprites.length; ++i) {
-                game.blockSprites[i].paint(buffer);
-                if (game.blockSprites[i].isVisible()) {
-                    game.setValueColor(buffer, game.blockValues[i]);
-                    buffer.fillRoundRect(game.blockSprites[i].getX(), game.blockSprites[i].getY(), game.blockSprites[i].getWidth(), game.blockSprites[i].getHeight(), game.cornerRadius, game.cornerRadius);
+            for (i = 0; i < this.blockSprites.length; ++i) {
+                this.blockSprites[i].paint(buffer);
+                if (this.blockSprites[i].isVisible()) {
+                    this.setValueColor(buffer, this.blockValues[i]);
+                    buffer.fillRoundRect(this.blockSprites[i].getX(), this.blockSprites[i].getY(), this.blockSprites[i].getWidth(), this.blockSprites[i].getHeight(), this.cornerRadius, this.cornerRadius);
                 }
             }
             
-            for (i = 0; i < game.bonusBlockSprites.length; ++i) {
-                game.bonusBlockSprites[i].paint(buffer);
-                if (game.bonusBlockSprites[i].isVisible()) {
-                    game.setValueColor(buffer, game.bonusValues[i]);
-                    buffer.fillRoundRect(game.bonusBlockSprites[i].getX(), game.bonusBlockSprites[i].getY(), game.bonusBlockSprites[i].getWidth(), game.bonusBlockSprites[i].getHeight(), game.cornerRadius, game.cornerRadius);
+            for (i = 0; i < this.bonusBlockSprites.length; ++i) {
+                this.bonusBlockSprites[i].paint(buffer);
+                if (this.bonusBlockSprites[i].isVisible()) {
+                    this.setValueColor(buffer, this.bonusValues[i]);
+                    buffer.fillRoundRect(this.bonusBlockSprites[i].getX(), this.bonusBlockSprites[i].getY(), this.bonusBlockSprites[i].getWidth(), this.bonusBlockSprites[i].getHeight(), this.cornerRadius, this.cornerRadius);
                 }
             }
             
-            for (i = 0; i < game.coinSprites.length; ++i) {
-                if (game.coinSprites[i].isVisible()) {
-                    game.coinSprites[i].paint(buffer);
-                    buffer.setColor(game.palette[game.colorIndex]);
-                    buffer.fillArc(game.coinSprites[i].getX(), game.coinSprites[i].getY(), game.coinSprites[i].getWidth(), game.coinSprites[i].getHeight(), 0, 360);
+            for (i = 0; i < this.coinSprites.length; ++i) {
+                if (this.coinSprites[i].isVisible()) {
+                    this.coinSprites[i].paint(buffer);
+                    buffer.setColor(this.palette[this.colorIndex]);
+                    buffer.fillArc(this.coinSprites[i].getX(), this.coinSprites[i].getY(), this.coinSprites[i].getWidth(), this.coinSprites[i].getHeight(), 0, 360);
                 }
             }
             
-            game.scoreSprite.paint(buffer);
-            Graphics labelGraphics = super.backGraphics;
-            SnakeGame labelGame = this;
+            this.scoreSprite.paint(buffer);
             
-            for (i = 0; i < labelGame.blockSprites.length; ++i) {
-                if (labelGame.blockSprites[i].isVisible()) {
-                    int hitIndex = labelGame.hitBlockIndex;
-                    SnakeGame hitGame = labelGame;
+            for (i = 0; i < this.blockSprites.length; ++i) {
+                if (this.blockSprites[i].isVisible()) {
+                    int hitIndex = this.hitBlockIndex;
                     // While the snake pushes against a block, its value and the snake shrink step by step
-                    if (labelGame.blockHitActive && i == hitIndex) {
-                        ++hitGame.blockHitTicks;
-                        if (hitGame.blockHitTicks > hitGame.hitDelay && hitGame.blockHitLatched) {
+                    if (this.blockHitActive && i == hitIndex) {
+                        ++this.blockHitTicks;
+                        if (this.blockHitTicks > this.hitDelay && this.blockHitLatched) {
                             // The head's x only counts as clear of the block when it is at or left
                             // of the block's left edge, or at or past its right edge; only then
                             // does the hit end and the scroll resume.
-                            if (hitGame.snakeSprites[0].getX() <= hitGame.blockSprites[hitIndex].getX() || hitGame.snakeSprites[0].getX() >= hitGame.blockSprites[hitIndex].getX() + hitGame.blockSprites[hitIndex].getWidth()) {
-                                hitGame.blockHitLatched = false;
-                                hitGame.lengthAfterHit = hitGame.snakeLength;
-                                hitGame.blockHitActive = false;
-                                hitGame.scrollSpeed = hitGame.baseScrollSpeed;
+                            if (this.snakeSprites[0].getX() <= this.blockSprites[hitIndex].getX() || this.snakeSprites[0].getX() >= this.blockSprites[hitIndex].getX() + this.blockSprites[hitIndex].getWidth()) {
+                                this.blockHitLatched = false;
+                                this.lengthAfterHit = this.snakeLength;
+                                this.blockHitActive = false;
+                                this.scrollSpeed = this.baseScrollSpeed;
                                 // With lengthAtHit 10 and lengthAfterHit 7 the score gains 3 + 1 =
                                 // 4, the extra point covering the unit that is taken off just
                                 // below in this same step.
-                                hitGame.score = hitGame.score + (hitGame.lengthAtHit - hitGame.lengthAfterHit) + 1;
+                                this.score = this.score + (this.lengthAtHit - this.lengthAfterHit) + 1;
                             }
-                            hitGame.alignSegments();
-                            --hitGame.blockValues[hitIndex];
-                            --hitGame.snakeLength;
-                            hitGame.blockHitTicks = 0;
+                            this.alignSegments();
+                            --this.blockValues[hitIndex];
+                            --this.snakeLength;
+                            this.blockHitTicks = 0;
                         }
                         // At value zero or below the block is hidden and scrolling resumes; if the
                         // snake has gone negative, one point less is scored for the unit that
                         // could not be paid.
-                        if (hitGame.blockValues[hitIndex] <= 0) {
-                            hitGame.lengthAfterHit = hitGame.snakeLength;
-                            hitGame.blockHitLatched = false;
-                            hitGame.blockSprites[hitIndex].setVisible(false);
-                            hitGame.scrollSpeed = hitGame.baseScrollSpeed;
-                            hitGame.blockHitActive = false;
-                            if (hitGame.snakeLength < 0) {
-                                hitGame.score = hitGame.score + (hitGame.lengthAtHit - hitGame.lengthAfterHit) - 1;
+                        if (this.blockValues[hitIndex] <= 0) {
+                            this.lengthAfterHit = this.snakeLength;
+                            this.blockHitLatched = false;
+                            this.blockSprites[hitIndex].setVisible(false);
+                            this.scrollSpeed = this.baseScrollSpeed;
+                            this.blockHitActive = false;
+                            if (this.snakeLength < 0) {
+                                this.score = this.score + (this.lengthAtHit - this.lengthAfterHit) - 1;
                             } else {
-                                hitGame.score += hitGame.lengthAtHit - hitGame.lengthAfterHit;
+                                this.score += this.lengthAtHit - this.lengthAfterHit;
                             }
                         }
                         // A negative length ends the game; any hit still active also adds its
                         // whole lengthAtHit to the score before the best score is saved.
-                        if (hitGame.snakeLength < 0) {
-                            hitGame.muted = true;
-                            hitGame.stopMusic();
-                            hitGame.startEffects();
-                            if (hitGame.blockHitActive) {
-                                hitGame.score += hitGame.lengthAtHit;
-                                hitGame.blockHitActive = false;
+                        if (this.snakeLength < 0) {
+                            this.muted = true;
+                            this.stopMusic();
+                            this.startEffects();
+                            if (this.blockHitActive) {
+                                this.score += this.lengthAtHit;
+                                this.blockHitActive = false;
                             }
-                            hitGame.saveProgress();
+                            this.saveProgress();
                         }
                     }
-                    labelGraphics.setColor(0);
-                    labelGraphics.drawString("" + labelGame.blockValues[i], labelGame.blockSprites[i].getX() + labelGame.blockSprites[i].getWidth() / labelGame.labelDivisor, labelGame.blockSprites[i].getY() + labelGame.blockSprites[i].getHeight() / 4, 20);
-                    if (labelGame.blockHitActive) {
-                        labelGraphics.drawString("" + labelGame.blockValues[labelGame.hitBlockIndex], labelGame.blockSprites[labelGame.hitBlockIndex].getX() + labelGame.blockSprites[labelGame.hitBlockIndex].getWidth() / labelGame.labelDivisor, labelGame.blockSprites[labelGame.hitBlockIndex].getY() + labelGame.blockSprites[labelGame.hitBlockIndex].getHeight() / 4, 20);
+                    buffer.setColor(0);
+                    buffer.drawString("" + this.blockValues[i], this.blockSprites[i].getX() + this.blockSprites[i].getWidth() / this.labelDivisor, this.blockSprites[i].getY() + this.blockSprites[i].getHeight() / 4, 20);
+                    if (this.blockHitActive) {
+                        buffer.drawString("" + this.blockValues[this.hitBlockIndex], this.blockSprites[this.hitBlockIndex].getX() + this.blockSprites[this.hitBlockIndex].getWidth() / this.labelDivisor, this.blockSprites[this.hitBlockIndex].getY() + this.blockSprites[this.hitBlockIndex].getHeight() / 4, 20);
                     }
                 }
                 
-                if (labelGame.bonusBlockSprites[i].isVisible()) {
+                if (this.bonusBlockSprites[i].isVisible()) {
                     // Only the hit bonus block runs the bonus-hit logic, so it runs once a frame;
                     // while no bonus is hit, bonusHitActive stays false and nothing is indexed.
-                    if (i == labelGame.hitBonusIndex) {
-                        labelGame.updateBonusBlock(labelGame.hitBonusIndex);
+                    if (i == this.hitBonusIndex) {
+                        this.updateBonusBlock(this.hitBonusIndex);
                     }
-                    labelGraphics.setColor(0);
-                    labelGraphics.drawString("" + labelGame.bonusValues[i], labelGame.bonusBlockSprites[i].getX() + labelGame.bonusBlockSprites[i].getWidth() / labelGame.labelDivisor, labelGame.bonusBlockSprites[i].getY() + labelGame.bonusBlockSprites[i].getHeight() / 4, 20);
-                    if (labelGame.bonusHitActive) {
-                        labelGraphics.drawString("" + labelGame.bonusValues[labelGame.hitBonusIndex], labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getX() + labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getWidth() / labelGame.labelDivisor, labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getY() + labelGame.bonusBlockSprites[labelGame.hitBonusIndex].getHeight() / 4, 20);
+                    buffer.setColor(0);
+                    buffer.drawString("" + this.bonusValues[i], this.bonusBlockSprites[i].getX() + this.bonusBlockSprites[i].getWidth() / this.labelDivisor, this.bonusBlockSprites[i].getY() + this.bonusBlockSprites[i].getHeight() / 4, 20);
+                    if (this.bonusHitActive) {
+                        buffer.drawString("" + this.bonusValues[this.hitBonusIndex], this.bonusBlockSprites[this.hitBonusIndex].getX() + this.bonusBlockSprites[this.hitBonusIndex].getWidth() / this.labelDivisor, this.bonusBlockSprites[this.hitBonusIndex].getY() + this.bonusBlockSprites[this.hitBonusIndex].getHeight() / 4, 20);
                     }
                 }
                 
-                if (labelGame.coinSprites[i].isVisible()) {
-                    labelGraphics.setColor(16777215);
-                    labelGraphics.drawString("" + labelGame.coinValues[i], labelGame.coinSprites[i].getX() + labelGame.coinSprites[i].getWidth() / 6, labelGame.coinSprites[i].getY() - (labelGame.coinSprites[i].getHeight() + 4), 20);
+                if (this.coinSprites[i].isVisible()) {
+                    buffer.setColor(16777215);
+                    buffer.drawString("" + this.coinValues[i], this.coinSprites[i].getX() + this.coinSprites[i].getWidth() / 6, this.coinSprites[i].getY() - (this.coinSprites[i].getHeight() + 4), 20);
                 }
             }
             
             super.backGraphics.setColor(16777215);
-            super.backGraphics.drawString(" : " + super.score, game.scoreSprite.getX() + game.scoreSprite.getWidth(), game.scoreSprite.getY(), 20);
-            super.backGraphics.drawString("" + game.snakeLength, game.snakeSprites[0].getX() - game.snakeSprites[0].getWidth() / 10, game.snakeSprites[0].getY() - (game.snakeSprites[0].getHeight() + 4), 20);
+            super.backGraphics.drawString(" : " + super.score, this.scoreSprite.getX() + this.scoreSprite.getWidth(), this.scoreSprite.getY(), 20);
+            super.backGraphics.drawString("" + this.snakeLength, this.snakeSprites[0].getX() - this.snakeSprites[0].getWidth() / 10, this.snakeSprites[0].getY() - (this.snakeSprites[0].getHeight() + 4), 20);
         }
         // The buffer is drawn rotated by 90 degrees onto the screen
         graphics.drawRegion(super.backBuffer, 0, 0, super.screenHeight, super.screenWidth, 5, 0, 0, 20);
 
         if (super.muted) {
-            Graphics target = graphics;
-            SnakeGame screen = this;
             super.backGraphics.setColor(0);
-            screen.backGraphics.fillRect(0, 0, screen.screenHeight, screen.screenWidth);
-            target.setFont(screen.normalFont);
-            screen.backGraphics.setColor(16777215);
-            screen.backGraphics.drawString("" + GameScreen.strings[9], screen.screenHeight / 2, screen.screenWidth / 4 + 30, 65);
-            screen.backGraphics.setColor(16740111);
-            screen.backGraphics.drawString("" + GameScreen.strings[2] + " " + screen.score, screen.screenHeight / 2, screen.screenWidth / 4 + 60, 65);
-            screen.backGraphics.drawString("" + GameScreen.strings[3] + ": " + screen.bestScore, screen.screenHeight / 2, screen.screenWidth / 2 + 10, 65);
-            screen.drawWrappedText(screen.backGraphics, GameScreen.strings[14], screen.normalFont, screen.screenHeight / 2, screen.screenWidth / 2 + 30, 0, 16777215, 17);
+            this.backGraphics.fillRect(0, 0, this.screenHeight, this.screenWidth);
+            graphics.setFont(this.normalFont);
+            this.backGraphics.setColor(16777215);
+            this.backGraphics.drawString("" + GameScreen.strings[9], this.screenHeight / 2, this.screenWidth / 4 + 30, 65);
+            this.backGraphics.setColor(16740111);
+            this.backGraphics.drawString("" + GameScreen.strings[2] + " " + this.score, this.screenHeight / 2, this.screenWidth / 4 + 60, 65);
+            this.backGraphics.drawString("" + GameScreen.strings[3] + ": " + this.bestScore, this.screenHeight / 2, this.screenWidth / 2 + 10, 65);
+            this.drawWrappedText(this.backGraphics, GameScreen.strings[14], this.normalFont, this.screenHeight / 2, this.screenWidth / 2 + 30, 0, 16777215, 17);
             // The game-over frame passes the canvas height and width in swapped order, so the
             // rotated region matches the buffer's width and height.
-            target.drawRegion(screen.backBuffer, 0, 0, screen.getHeight(), screen.getWidth(), 5, 0, 0, 20);
+            graphics.drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 20);
             
         }
 
@@ -659,130 +638,119 @@ public final class SnakeGame extends GameScreen {
     
     public final void tick() {
        
-        SnakeGame game = this;
-        
         int i;
-        for (i = 0; i < game.coinSprites.length; ++i) {
+        for (i = 0; i < this.coinSprites.length; ++i) {
             // coinHitLatched lets the head take only one coin until a coin passes below the head's
             // y in the scroll loop further down.
-            if (game.snakeSprites[0].collidesWith(game.coinSprites[i], true) && !game.coinHitLatched) {
-                game.snakeLength += game.coinValues[i];
-                game.coinSprites[i].setVisible(false);
-                game.coinHitLatched = true;
+            if (this.snakeSprites[0].collidesWith(this.coinSprites[i], true) && !this.coinHitLatched) {
+                this.snakeLength += this.coinValues[i];
+                this.coinSprites[i].setVisible(false);
+                this.coinHitLatched = true;
             }
         }
        
-        game = this;
-        
-        for (i = 0; i < game.bonusBlockSprites.length; ++i) {
+        for (i = 0; i < this.bonusBlockSprites.length; ++i) {
             // The first bonus block touched while unlatched sets hitBonusIndex and stops the
             // scroll; further bonus contacts are ignored until the latch is cleared in
             // updateBonusBlock.
-            if (game.snakeSprites[0].collidesWith(game.bonusBlockSprites[i], true) && !game.bonusHitLatched) {
-                game.lengthAtHit = game.snakeLength;
-                game.bonusHitLatched = true;
-                game.hitBonusIndex = i;
-                game.scrollSpeed = 0;
-                game.bonusHitActive = true;
+            if (this.snakeSprites[0].collidesWith(this.bonusBlockSprites[i], true) && !this.bonusHitLatched) {
+                this.lengthAtHit = this.snakeLength;
+                this.bonusHitLatched = true;
+                this.hitBonusIndex = i;
+                this.scrollSpeed = 0;
+                this.bonusHitActive = true;
             }
         }
        
-        if (game.snakeLength < 0) {
-            game.muted = true;
-            game.stopMusic();
-            game.startEffects();
-            game.saveProgress();
+        if (this.snakeLength < 0) {
+            this.muted = true;
+            this.stopMusic();
+            this.startEffects();
+            this.saveProgress();
         }
 
-        game = this;
-        
         // The block hit uses its own latch, apart from the bonus one, so a block and a bonus block
         // can both be in contact at the same moment.
-        for (i = 0; i < game.blockSprites.length; ++i) {
-            if (game.snakeSprites[0].collidesWith(game.blockSprites[i], true) && !game.blockHitLatched) {
-                game.lengthAtHit = game.snakeLength;
-                game.blockHitLatched = true;
-                game.hitBlockIndex = i;
-                game.scrollSpeed = 0;
-                game.blockHitActive = true;
+        for (i = 0; i < this.blockSprites.length; ++i) {
+            if (this.snakeSprites[0].collidesWith(this.blockSprites[i], true) && !this.blockHitLatched) {
+                this.lengthAtHit = this.snakeLength;
+                this.blockHitLatched = true;
+                this.hitBlockIndex = i;
+                this.scrollSpeed = 0;
+                this.blockHitActive = true;
             }
         }
        
-        if (game.snakeLength < 0) {
-            game.muted = true;
-            game.stopMusic();
-            game.startEffects();
-            game.saveProgress();
+        if (this.snakeLength < 0) {
+            this.muted = true;
+            this.stopMusic();
+            this.startEffects();
+            this.saveProgress();
         }
 
-        game = this;
-        
         // advanceSegment runs once per segment each frame, so moveTicks counts up to four times
         // per frame while a move is held.
-        for (i = 0; i < game.snakeSprites.length; ++i) {
-            if (game.movingLeft) {
-                game.advanceSegment();
-                game.snakeSprites[i].move(-game.sideSpeed, 0);
-                if (game.snakeSprites[i].getX() <= game.leftLimit) {
-                    game.movingLeft = false;
-                    game.leftTurnDone = true;
-                    game.alignSegments();
+        for (i = 0; i < this.snakeSprites.length; ++i) {
+            if (this.movingLeft) {
+                this.advanceSegment();
+                this.snakeSprites[i].move(-this.sideSpeed, 0);
+                if (this.snakeSprites[i].getX() <= this.leftLimit) {
+                    this.movingLeft = false;
+                    this.leftTurnDone = true;
+                    this.alignSegments();
                 }
-            } else if (game.movingRight) {
-                game.advanceSegment();
-                game.snakeSprites[i].move(game.sideSpeed, 0);
-                if (game.snakeSprites[i].getX() >= game.rightLimit) {
-                    game.movingRight = false;
-                    game.rightTurnDone = true;
-                    game.alignSegments();
+            } else if (this.movingRight) {
+                this.advanceSegment();
+                this.snakeSprites[i].move(this.sideSpeed, 0);
+                if (this.snakeSprites[i].getX() >= this.rightLimit) {
+                    this.movingRight = false;
+                    this.rightTurnDone = true;
+                    this.alignSegments();
                 }
             }
         }
         
-        SnakeGame board = this;
-        
-        for (i = 0; i < board.blockSprites.length; ++i) {
-            board.blockSprites[i].move(0, board.scrollSpeed);
+        for (i = 0; i < this.blockSprites.length; ++i) {
+            this.blockSprites[i].move(0, this.scrollSpeed);
             // Once the last block leaves the screen a new row starts and the stage advances
-            if (board.blockSprites[board.blockSprites.length - 1].getY() > board.screenWidth + board.blockSprites[i].getHeight()) {
-                ++board.stage;
+            if (this.blockSprites[this.blockSprites.length - 1].getY() > this.screenWidth + this.blockSprites[i].getHeight()) {
+                ++this.stage;
                 // Stage cycles 2 through 7, so after the first row stage 1 never comes back and
                 // spawnPattern rows 0 and 8 are never used.
-                if (board.stage >= 8) {
-                    board.stage = 2;
+                if (this.stage >= 8) {
+                    this.stage = 2;
                 }
-                board.spawnRow();
+                this.spawnRow();
                 // rollValues runs again after spawnRow has already copied values into the blocks,
                 // so the scaledValues given to the bonus blocks below are a fresh roll, not the
                 // blocks' values.
-                board.rollValues();
-                SnakeGame spawner = board;
-                switch (spawner.stage) {
+                this.rollValues();
+                switch (this.stage) {
                     case 2:
                     case 3:
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        for (int j = 0; j < spawner.coinSprites.length; ++j) {
-                            if (spawner.spawnPattern[spawner.stage][j]) {
-                                spawner.bonusBlockSprites[j].setVisible(spawner.spawnPattern[spawner.stage][j]);
-                                spawner.bonusBlockSprites[j].setPosition(spawner.bonusNextX, spawner.spawnYs[spawner.nextRandom(spawner.spawnYs.length)]);
+                        for (int j = 0; j < this.coinSprites.length; ++j) {
+                            if (this.spawnPattern[this.stage][j]) {
+                                this.bonusBlockSprites[j].setVisible(this.spawnPattern[this.stage][j]);
+                                this.bonusBlockSprites[j].setPosition(this.bonusNextX, this.spawnYs[this.nextRandom(this.spawnYs.length)]);
                                 // This gives the same column x as spawnRow's nextX formula, with
                                 // height standing in for width; it wraps to rowGap once it reaches
                                 // the screen width.
-                                spawner.bonusNextX = (j + 2) * spawner.rowGap + (j + 1) * spawner.blockSprites[j].getHeight();
-                                spawner.bonusValues[j] = spawner.scaledValues[j];
-                                if (spawner.bonusNextX >= spawner.screenHeight) {
-                                    spawner.bonusNextX = spawner.rowGap;
+                                this.bonusNextX = (j + 2) * this.rowGap + (j + 1) * this.blockSprites[j].getHeight();
+                                this.bonusValues[j] = this.scaledValues[j];
+                                if (this.bonusNextX >= this.screenHeight) {
+                                    this.bonusNextX = this.rowGap;
                                 }
                             }
                         }
 
-                        for (int j = 0; j < spawner.bonusBlockSprites.length; ++j) {
-                            for (int k = 0; k < spawner.coinSprites.length; ++k) {
-                                if (spawner.coinSprites[k].collidesWith(spawner.bonusBlockSprites[j], false)) {
-                                    spawner.coinSprites[k].setVisible(false);
+                        for (int j = 0; j < this.bonusBlockSprites.length; ++j) {
+                            for (int k = 0; k < this.coinSprites.length; ++k) {
+                                if (this.coinSprites[k].collidesWith(this.bonusBlockSprites[j], false)) {
+                                    this.coinSprites[k].setVisible(false);
                                 }
                             }
                         }
@@ -790,36 +758,33 @@ public final class SnakeGame extends GameScreen {
             }
         }
         
-        for (i = 0; i < board.bonusBlockSprites.length; ++i) {
-            board.bonusBlockSprites[i].move(0, board.scrollSpeed);
-            if (board.bonusBlockSprites[i].getY() > board.screenWidth + board.bonusBlockSprites[i].getHeight()) {
-                board.bonusBlockSprites[i].setVisible(false);
+        for (i = 0; i < this.bonusBlockSprites.length; ++i) {
+            this.bonusBlockSprites[i].move(0, this.scrollSpeed);
+            if (this.bonusBlockSprites[i].getY() > this.screenWidth + this.bonusBlockSprites[i].getHeight()) {
+                this.bonusBlockSprites[i].setVisible(false);
             }
         }
 
-        for (i = 0; i < board.coinSprites.length; ++i) {
-            board.coinSprites[i].move(0, board.scrollSpeed);
-            if (board.coinSprites[i].getY() > board.snakeSprites[0].getY()) {
-                board.coinHitLatched = false;
+        for (i = 0; i < this.coinSprites.length; ++i) {
+            this.coinSprites[i].move(0, this.scrollSpeed);
+            if (this.coinSprites[i].getY() > this.snakeSprites[0].getY()) {
+                this.coinHitLatched = false;
             }
             
             // Coins scrolled past the screen reuse blockSprites[i]'s height for the bound, which
             // relies on coinSprites having the same length as blockSprites.
-            if (board.coinSprites[i].getY() > board.screenWidth + board.blockSprites[i].getHeight()) {
-                board.coinSprites[i].setVisible(false);
+            if (this.coinSprites[i].getY() > this.screenWidth + this.blockSprites[i].getHeight()) {
+                this.coinSprites[i].setVisible(false);
                 
-                SnakeGame respawner = board;
-
-                int coinIndex = i;
-                board.coinSprites[coinIndex].setVisible(true);
-                respawner.coinSprites[coinIndex].setPosition(respawner.blockSprites[respawner.nextRandom(respawner.blockSprites.length)].getX() + (respawner.blockSprites[coinIndex].getWidth() / 2 - respawner.coinSprites[coinIndex].getWidth() / 2), respawner.coinNextY);
-                respawner.coinNextY = respawner.coinSprites[coinIndex].getY() - 3 * respawner.coinSprites[coinIndex].getHeight();
+                this.coinSprites[i].setVisible(true);
+                this.coinSprites[i].setPosition(this.blockSprites[this.nextRandom(this.blockSprites.length)].getX() + (this.blockSprites[i].getWidth() / 2 - this.coinSprites[i].getWidth() / 2), this.coinNextY);
+                this.coinNextY = this.coinSprites[i].getY() - 3 * this.coinSprites[i].getHeight();
                 
                 // Any coin that lands on a bonus block is hidden, so coins never show on top of
                 // one.
-                for (int j = 0; j < respawner.bonusBlockSprites.length; ++j) {
-                    if (respawner.bonusBlockSprites[j].collidesWith(respawner.coinSprites[coinIndex], false)) {
-                        respawner.coinSprites[coinIndex].setVisible(false);
+                for (int j = 0; j < this.bonusBlockSprites.length; ++j) {
+                    if (this.bonusBlockSprites[j].collidesWith(this.coinSprites[i], false)) {
+                        this.coinSprites[i].setVisible(false);
                     }
                 }
             }
@@ -846,7 +811,6 @@ public final class SnakeGame extends GameScreen {
     
     public final void handleKey(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        this.getGraphics();
         if (super.screenState == 0) {
             if (!super.muted && !super.paused) {
                 // Key 56 or game action 6 starts the right move only once per side: rightTurnDone
@@ -944,13 +908,11 @@ public final class SnakeGame extends GameScreen {
             storedBest = Integer.parseInt(super.items.elementAt(0).toString());
         }
         if (super.items.size() > 0) {
-            ScoreStore store = super.gameData;
-            String storeName = "BestScore";
             // The store is deleted only when a record was read, so a first save simply adds the
             // single record.
             if (RecordStore.listRecordStores() != null) {
                 try {
-                    RecordStore.deleteRecordStore(storeName);
+                    RecordStore.deleteRecordStore("BestScore");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -963,12 +925,9 @@ public final class SnakeGame extends GameScreen {
             super.bestScore = storedBest;
         }
         super.gameData.open("BestScore");
-        ScoreStore store = super.gameData;
-        String value = String.valueOf(super.bestScore);
-        ScoreStore target = store;
-        byte[] bytes = value.getBytes();
+        byte[] bytes = String.valueOf(super.bestScore).getBytes();
         try {
-            target.recordStore.addRecord(bytes, 0, bytes.length);
+            super.gameData.recordStore.addRecord(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
