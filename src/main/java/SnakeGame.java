@@ -813,16 +813,16 @@ public final class SnakeGame extends GameScreen {
         int gameAction = this.getGameAction(keyCode);
         if (super.screenState == 0) {
             if (!super.muted && !super.paused) {
-                // Key 56 or game action 6 starts the right move only once per side: rightTurnDone
+                // Key '8' or DOWN starts the right move only once per side: rightTurnDone
                 // blocks it after the right limit is reached, until a left press clears the flag.
-                if ((keyCode == 56 || gameAction == 6) && !this.movingRight && !this.rightTurnDone) {
+                if ((keyCode == '8' || gameAction == Canvas.DOWN) && !this.movingRight && !this.rightTurnDone) {
                     this.movingRight = true;
                     this.snakeTurning = true;
                     this.leftTurnDone = false;
                     this.turnCount = 0;
                 }
                 
-                if ((keyCode == 50 || gameAction == 1) && !this.movingLeft && !this.leftTurnDone) {
+                if ((keyCode == '2' || gameAction == Canvas.UP) && !this.movingLeft && !this.leftTurnDone) {
                     this.movingLeft = true;
                     this.snakeTurning = true;
                     this.rightTurnDone = false;
@@ -831,9 +831,9 @@ public final class SnakeGame extends GameScreen {
             }
             
             if (super.muted) {
-                // On the game-over screen, key 53, game action 8 or the 'g' key restarts the game;
-                // key 35 stops the timer and sound and sets screenState 9 with selected 0.
-                if (keyCode == 53 || gameAction == 8 || keyCode == 'g') {
+                // On the game-over screen, key '5', FIRE or the 'g' key restarts the game;
+                // key '#' stops the timer and sound and sets screenState 9 with selected 0.
+                if (keyCode == '5' || gameAction == Canvas.FIRE || keyCode == 'g') {
                     super.stopEffects();
                     super.startMusic();
                     super.screenState = 0;
@@ -843,7 +843,7 @@ public final class SnakeGame extends GameScreen {
                     return;
                 }
                 
-                if (keyCode == 35) {
+                if (keyCode == '#') {
                     if (super.screenState == 0) {
                         this.pauseGame();
                         super.stopEffects();
@@ -858,18 +858,18 @@ public final class SnakeGame extends GameScreen {
     }
     
     public final void handleKeyRelease(int keyCode) {
-        int gameAction;
-        // A release of key 56 or game action 6 only clears the right move while movingRight is
+        int gameAction = this.getGameAction(keyCode);
+        // A release of key '8' or DOWN only clears the right move while movingRight is
         // set; alignSegments then stacks every segment straight behind the head again.
-        if (((gameAction = this.getGameAction(keyCode)) == 6 || keyCode == 56) && this.movingRight) {
+        if ((gameAction == Canvas.DOWN || keyCode == '8') && this.movingRight) {
             this.movingRight = false;
             this.snakeTurning = false;
             this.alignSegments();
         }
         
-        // The && binds before the ||, so any release of game action 1 clears the left move, even
-        // when the snake is not moving left; only key 50 checks movingLeft.
-        if (gameAction == 1 || keyCode == 50 && this.movingLeft) {
+        // The && binds before the ||, so any release of UP clears the left move, even
+        // when the snake is not moving left; only key '2' checks movingLeft.
+        if (gameAction == Canvas.UP || keyCode == '2' && this.movingLeft) {
             this.movingLeft = false;
             this.snakeTurning = false;
             this.alignSegments();
