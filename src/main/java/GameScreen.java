@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -332,14 +333,13 @@ public abstract class GameScreen extends GameCanvas implements
 
 			if (this.scrollOffset > 0) {
 				Image upArrow = Image.createImage("/up.png");
-				g.drawImage(upArrow, screenHeight / 2, 50, 33);
+				g.drawImage(upArrow, screenHeight / 2, 50, Graphics.HCENTER | Graphics.BOTTOM);
 
 			}
-			// The down arrow shows only while lines remain below the last visible one. Anchor 33
-			// is HCENTER|BOTTOM.
+			// The down arrow shows only while lines remain below the last visible one.
 			if (this.scrollOffset < this.lineCount - this.visibleLines) {
 				Image downArrow = Image.createImage("/down.png");
-				g.drawImage(downArrow, screenHeight / 2, screenWidth, 33);
+				g.drawImage(downArrow, screenHeight / 2, screenWidth, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		} catch (Exception e) {
 
@@ -484,27 +484,27 @@ public abstract class GameScreen extends GameCanvas implements
 				overlayGraphics.setClip(screenHeight / 2 - volIcon0.getWidth()
 						/ 5, screenWidth / 2 - 25, 16 * volumeLevel, 55);
 				overlayGraphics.drawImage(volIcon1, screenHeight / 2
-						+ volIcon0.getWidth() / 3, screenWidth / 2, 3);
+						+ volIcon0.getWidth() / 3, screenWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
 				// Calling repaint from paint keeps this screen redrawing continuously. State 11
 				// does the same below.
 				this.repaint();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Transform 5 rotates the overlay 90 degrees onto the screen. Anchor 20 is TOP|LEFT.
-			g.drawRegion(overlayBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0,
-					20);
+			// The overlay is drawn rotated 90 degrees onto the screen.
+			g.drawRegion(overlayBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 8:
 			backGraphics.setColor(255, 255, 255);
 			backGraphics.fillRect(0, 0, screenHeight, screenWidth);
 			try {
 				Image splash = Image.createImage("/logo.png");
-				backGraphics.drawImage(splash, screenHeight / 2, screenWidth / 2, 3);
+				backGraphics.drawImage(splash, screenHeight / 2, screenWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 10:
 			backGraphics.setColor(255, 255, 255);
@@ -516,11 +516,11 @@ public abstract class GameScreen extends GameCanvas implements
 				// footerImage must be set before state 10 is painted. Otherwise the catch below
 				// skips the footer.
 				backGraphics.drawImage(splash1, 0,
-						screenWidth - footerImage.getHeight(), 20);
+						screenWidth - footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 			pendingAction = 0;
 			break;
 		case 1:
@@ -540,7 +540,7 @@ public abstract class GameScreen extends GameCanvas implements
 			backGraphics.drawString(strings[1], screenHeight / 2, 16,
 					Graphics.HCENTER | Graphics.TOP);
 
-			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 11:
 			try {
@@ -567,7 +567,7 @@ public abstract class GameScreen extends GameCanvas implements
 					
 				}
 			} catch (Exception e) {}
-			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+			g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.repaint();
 			break;
 		case 3:
@@ -586,8 +586,8 @@ public abstract class GameScreen extends GameCanvas implements
 						this.visibleLines * this.scrollOffset,
 						this.visibleLines * this.scrollOffset
 								+ this.visibleLines - 1, this.lineCount);
-				g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0,
-						20);
+				g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0,
+						Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 
 				e.printStackTrace();
@@ -642,8 +642,8 @@ public abstract class GameScreen extends GameCanvas implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			g.drawRegion(backBuffer, 0, 0, screenHeight, screenWidth, 5, 0, 0,
-					20);
+			g.drawRegion(backBuffer, 0, 0, screenHeight, screenWidth, Sprite.TRANS_ROT90, 0, 0,
+					Graphics.TOP | Graphics.LEFT);
 
 			// The first menu paint sets pendingAction to 1. Stopping sounds and most state changes
 			// clear it back to 0.
@@ -677,15 +677,15 @@ public abstract class GameScreen extends GameCanvas implements
 					screenWidth / 2 - normalFont.getHeight() / 2,
 					Graphics.HCENTER | Graphics.TOP);
 			backGraphics.drawString(strings[12], screenHeight,
-					screenWidth, 40);
+					screenWidth, Graphics.RIGHT | Graphics.BOTTOM);
 			backGraphics.drawString(strings[13], 0, screenWidth,
-					36);
+					Graphics.LEFT | Graphics.BOTTOM);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+		g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawLoading(Graphics g) {
@@ -702,7 +702,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 		}
 
-		g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+		g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	abstract void onStart();

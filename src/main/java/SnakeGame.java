@@ -578,9 +578,9 @@ public final class SnakeGame extends GameScreen {
                         }
                     }
                     buffer.setColor(0);
-                    buffer.drawString("" + this.blockValues[i], this.blockSprites[i].getX() + this.blockSprites[i].getWidth() / this.labelDivisor, this.blockSprites[i].getY() + this.blockSprites[i].getHeight() / 4, 20);
+                    buffer.drawString("" + this.blockValues[i], this.blockSprites[i].getX() + this.blockSprites[i].getWidth() / this.labelDivisor, this.blockSprites[i].getY() + this.blockSprites[i].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                     if (this.blockHitActive) {
-                        buffer.drawString("" + this.blockValues[this.hitBlockIndex], this.blockSprites[this.hitBlockIndex].getX() + this.blockSprites[this.hitBlockIndex].getWidth() / this.labelDivisor, this.blockSprites[this.hitBlockIndex].getY() + this.blockSprites[this.hitBlockIndex].getHeight() / 4, 20);
+                        buffer.drawString("" + this.blockValues[this.hitBlockIndex], this.blockSprites[this.hitBlockIndex].getX() + this.blockSprites[this.hitBlockIndex].getWidth() / this.labelDivisor, this.blockSprites[this.hitBlockIndex].getY() + this.blockSprites[this.hitBlockIndex].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 
@@ -591,38 +591,38 @@ public final class SnakeGame extends GameScreen {
                         this.updateBonusBlock(this.hitBonusIndex);
                     }
                     buffer.setColor(0);
-                    buffer.drawString("" + this.bonusValues[i], this.bonusBlockSprites[i].getX() + this.bonusBlockSprites[i].getWidth() / this.labelDivisor, this.bonusBlockSprites[i].getY() + this.bonusBlockSprites[i].getHeight() / 4, 20);
+                    buffer.drawString("" + this.bonusValues[i], this.bonusBlockSprites[i].getX() + this.bonusBlockSprites[i].getWidth() / this.labelDivisor, this.bonusBlockSprites[i].getY() + this.bonusBlockSprites[i].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                     if (this.bonusHitActive) {
-                        buffer.drawString("" + this.bonusValues[this.hitBonusIndex], this.bonusBlockSprites[this.hitBonusIndex].getX() + this.bonusBlockSprites[this.hitBonusIndex].getWidth() / this.labelDivisor, this.bonusBlockSprites[this.hitBonusIndex].getY() + this.bonusBlockSprites[this.hitBonusIndex].getHeight() / 4, 20);
+                        buffer.drawString("" + this.bonusValues[this.hitBonusIndex], this.bonusBlockSprites[this.hitBonusIndex].getX() + this.bonusBlockSprites[this.hitBonusIndex].getWidth() / this.labelDivisor, this.bonusBlockSprites[this.hitBonusIndex].getY() + this.bonusBlockSprites[this.hitBonusIndex].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 
                 if (this.coinSprites[i].isVisible()) {
                     buffer.setColor(16777215);
-                    buffer.drawString("" + this.coinValues[i], this.coinSprites[i].getX() + this.coinSprites[i].getWidth() / 6, this.coinSprites[i].getY() - (this.coinSprites[i].getHeight() + 4), 20);
+                    buffer.drawString("" + this.coinValues[i], this.coinSprites[i].getX() + this.coinSprites[i].getWidth() / 6, this.coinSprites[i].getY() - (this.coinSprites[i].getHeight() + 4), Graphics.TOP | Graphics.LEFT);
                 }
             }
             
             super.backGraphics.setColor(16777215);
-            super.backGraphics.drawString(" : " + super.score, this.scoreSprite.getX() + this.scoreSprite.getWidth(), this.scoreSprite.getY(), 20);
-            super.backGraphics.drawString("" + this.snakeLength, this.snakeSprites[0].getX() - this.snakeSprites[0].getWidth() / 10, this.snakeSprites[0].getY() - (this.snakeSprites[0].getHeight() + 4), 20);
+            super.backGraphics.drawString(" : " + super.score, this.scoreSprite.getX() + this.scoreSprite.getWidth(), this.scoreSprite.getY(), Graphics.TOP | Graphics.LEFT);
+            super.backGraphics.drawString("" + this.snakeLength, this.snakeSprites[0].getX() - this.snakeSprites[0].getWidth() / 10, this.snakeSprites[0].getY() - (this.snakeSprites[0].getHeight() + 4), Graphics.TOP | Graphics.LEFT);
         }
         // The buffer is drawn rotated by 90 degrees onto the screen
-        graphics.drawRegion(super.backBuffer, 0, 0, super.screenHeight, super.screenWidth, 5, 0, 0, 20);
+        graphics.drawRegion(super.backBuffer, 0, 0, super.screenHeight, super.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (super.muted) {
             super.backGraphics.setColor(0);
             this.backGraphics.fillRect(0, 0, this.screenHeight, this.screenWidth);
             graphics.setFont(this.normalFont);
             this.backGraphics.setColor(16777215);
-            this.backGraphics.drawString("" + GameScreen.strings[9], this.screenHeight / 2, this.screenWidth / 4 + 30, 65);
+            this.backGraphics.drawString("" + GameScreen.strings[9], this.screenHeight / 2, this.screenWidth / 4 + 30, Graphics.HCENTER | Graphics.BASELINE);
             this.backGraphics.setColor(16740111);
-            this.backGraphics.drawString("" + GameScreen.strings[2] + " " + this.score, this.screenHeight / 2, this.screenWidth / 4 + 60, 65);
-            this.backGraphics.drawString("" + GameScreen.strings[3] + ": " + this.bestScore, this.screenHeight / 2, this.screenWidth / 2 + 10, 65);
-            this.drawWrappedText(this.backGraphics, GameScreen.strings[14], this.normalFont, this.screenHeight / 2, this.screenWidth / 2 + 30, 0, 16777215, 17);
+            this.backGraphics.drawString("" + GameScreen.strings[2] + " " + this.score, this.screenHeight / 2, this.screenWidth / 4 + 60, Graphics.HCENTER | Graphics.BASELINE);
+            this.backGraphics.drawString("" + GameScreen.strings[3] + ": " + this.bestScore, this.screenHeight / 2, this.screenWidth / 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
+            this.drawWrappedText(this.backGraphics, GameScreen.strings[14], this.normalFont, this.screenHeight / 2, this.screenWidth / 2 + 30, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             // The game-over frame passes the canvas height and width in swapped order, so the
             // rotated region matches the buffer's width and height.
-            graphics.drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 20);
+            graphics.drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             
         }
 
