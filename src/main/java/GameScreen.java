@@ -63,13 +63,13 @@ public abstract class GameScreen extends GameCanvas implements
 	volatile int screenState;
 	int volumeLevel = 5;
 	private int space = 0;
-	private int selectedColor = 0xFF6F0F;
+	private int accentColor = 0xFF6F0F;
 
 	private boolean soundEnabled = true;
 	boolean paused = false;
 	volatile boolean inMenu;
 	boolean hidden;
-	boolean muted;
+	boolean gameOver;
 	private volatile boolean running = true;
 	public Font normalFont = Font.getFont(0, Font.STYLE_BOLD, 0);
 	private Font smallFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -122,7 +122,7 @@ public abstract class GameScreen extends GameCanvas implements
 			e.printStackTrace();
 		}
 		try {
-			onStart();
+			loadSounds();
 		} catch (Exception e) {
 
 		}
@@ -180,7 +180,7 @@ public abstract class GameScreen extends GameCanvas implements
 		loadStrings(langFiles[0]);
 	}
 
-	public final void drawWrappedText(Graphics g, String body, Font f, int dy,
+	public final void drawWrappedText(Graphics g, String body, Font f, int xPos,
 			int yPos, int padding, int color, int align) {
 
 		// Text is laid out in the rotated buffer, so the usable line width comes from
@@ -196,18 +196,18 @@ public abstract class GameScreen extends GameCanvas implements
 		if (est < 5) {
 			est = 5;
 		}
-		String items[] = new String[est];
+		String lines[] = new String[est];
 		int count = 0;
 
-		int p0 = 0;
+		int lineStart = 0;
 		int idx = 0;
 		int next = 0;
 
 		boolean forceCut = false;
 
-		int ch = body.indexOf('&');
-		if (-1 == ch) {
-			ch = inLen;
+		int forcedBreak = body.indexOf('&');
+		if (-1 == forcedBreak) {
+			forcedBreak = inLen;
 		}
 
 		do {
@@ -226,21 +226,21 @@ public abstract class GameScreen extends GameCanvas implements
 					next = inLen;
 				}
 				// If a '&' line break comes sooner than that, stop there.
-				int ch2;
+				int nextForced;
 				// '&' is searched for only while one remains ahead. It pulls the next break
 				// candidate back to that forced break.
-				if (ch != inLen && (ch2 = body.indexOf('&', idx + 1)) < next) {
-					next = ch2;
+				if (forcedBreak != inLen && (nextForced = body.indexOf('&', idx + 1)) < next) {
+					next = nextForced;
 				}
 			}
 
 			// Check to see if we need to do a forced cut.
-			if (ch <= idx) {
+			if (forcedBreak <= idx) {
 				forceCut = true;
-				idx = ch;
-				ch = body.indexOf('&', ch + 1);
-				if (-1 == ch) {
-					ch = inLen;
+				idx = forcedBreak;
+				forcedBreak = body.indexOf('&', forcedBreak + 1);
+				if (-1 == forcedBreak) {
+					forcedBreak = inLen;
 				}
 			}
 
@@ -249,23 +249,23 @@ public abstract class GameScreen extends GameCanvas implements
 			// just the word candidate). The current word end is then used
 			// as the cut point.
 			if (forceCut == true
-					|| textWidth < f.substringWidth(body, p0, next - p0)) {
+					|| textWidth < f.substringWidth(body, lineStart, next - lineStart)) {
 				forceCut = false;
 				// Add this rendered/broken line.
-				if (textWidth < f.substringWidth(body, p0, idx - p0)) {
+				if (textWidth < f.substringWidth(body, lineStart, idx - lineStart)) {
 					// Case 2, it's too long, so CUT THINGS SHORT
 					do {
 						idx--;
 						// Make sure there's room for the "-" at the end.
-					} while (textWidth - 10 < f.substringWidth(body, p0, idx
-							- p0));
-					items[count] = body.substring(p0, idx) + "-";
+					} while (textWidth - 10 < f.substringWidth(body, lineStart, idx
+							- lineStart));
+					lines[count] = body.substring(lineStart, idx) + "-";
 					// This step and the increment below cancel out, so the next line starts with
 					// the first character that was cut off.
 					idx--;
 				} else {
 					// Case 3, cut does not need adjusting.
-					items[count] = body.substring(p0, idx);
+					lines[count] = body.substring(lineStart, idx);
 				}
 
 				// Set up for loop.
@@ -274,25 +274,25 @@ public abstract class GameScreen extends GameCanvas implements
 				// already stored.
 				if (count >= est) {
 					// Ran out of room for lines, so double the line array.
-					String[] aa = new String[est];
-					System.arraycopy(items, 0, aa, 0, est);
+					String[] oldLines = new String[est];
+					System.arraycopy(lines, 0, oldLines, 0, est);
 					est = est << 1;
-					items = new String[est];
-					System.arraycopy(aa, 0, items, 0, aa.length);
+					lines = new String[est];
+					System.arraycopy(oldLines, 0, lines, 0, oldLines.length);
 				}
 
 				// Case 4. Move the cursors forward.
 				idx++;
-				p0 = idx;
+				lineStart = idx;
 
 			}
 
 		} while (idx < inLen);
 
 		// Trim the line array to the lines actually used
-		String wr[] = new String[count];
-		System.arraycopy(items, 0, wr, 0, count);
-		this.textLines = wr;
+		String usedLines[] = new String[count];
+		System.arraycopy(lines, 0, usedLines, 0, count);
+		this.textLines = usedLines;
 		this.lineCount = textLines.length;
 		// Lines that fit between yPos and 50 px above the bottom of the rotated buffer. For
 		// example, (240 - 60 - 50) / 12 gives 10.
@@ -300,24 +300,24 @@ public abstract class GameScreen extends GameCanvas implements
 				/ f.getHeight();
 
 		// Scrolling moves the text up by whole lines, each font height + 1 px.
-		int add = this.scrollOffset * (f.getHeight() + 1);
+		int scrollPixels = this.scrollOffset * (f.getHeight() + 1);
 		g.setFont(f);
 		g.setColor(0xffffff);
-		drawTextLines(g, yPos, this.screenWidth - 50, f, this.textLines, dy,
-				yPos - add, align);
+		drawTextLines(g, yPos, this.screenWidth - 50, f, this.textLines, xPos,
+				yPos - scrollPixels, align);
 
 	}
 
-	private static int drawTextLines(Graphics g, int ruleTop, int v,
+	private static int drawTextLines(Graphics g, int ruleTop, int ruleBottom,
 			Font font, String[] lines, int xPos, int y, int align) {
 		int h = font.getHeight() + 1;
 
 		g.setFont(font);
 
 		for (int i = 0; i < lines.length; i++) {
-			// Only lines with top y in [ruleTop, v) are drawn, so scrolled-off lines above yPos
+			// Only lines with top y in [ruleTop, ruleBottom) are drawn, so scrolled-off lines above yPos
 			// stay hidden.
-			if (ruleTop <= y && y < v) {
+			if (ruleTop <= y && y < ruleBottom) {
 				g.drawString("" + lines[i], xPos, y, align);
 			}
 
@@ -441,7 +441,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 	public abstract void onReset();
 
-	public abstract void pauseGame();
+	public abstract void stopTimer();
 
 	public abstract void loadData();
 	int pendingAction;
@@ -470,7 +470,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 				overlayGraphics
 						.setFont(this.normalFont);
-				overlayGraphics.setColor(selectedColor);
+				overlayGraphics.setColor(accentColor);
 				overlayGraphics.drawString(strings[4], screenHeight / 2, 20,
 						Graphics.HCENTER | Graphics.TOP);
 				Image vol = Image.createImage("/vol.png");
@@ -535,7 +535,7 @@ public abstract class GameScreen extends GameCanvas implements
 			drawScrollArrows(backGraphics, screenHeight - 100, this.visibleLines
 					* this.scrollOffset, this.visibleLines * this.scrollOffset
 					+ this.visibleLines - 1, this.lineCount);
-			backGraphics.setColor(selectedColor);
+			backGraphics.setColor(accentColor);
 
 			backGraphics.drawString(strings[1], screenHeight / 2, 16,
 					Graphics.HCENTER | Graphics.TOP);
@@ -575,7 +575,7 @@ public abstract class GameScreen extends GameCanvas implements
 				backGraphics.setColor(0);
 				backGraphics.fillRect(0, 0, screenHeight, screenWidth);
 				backGraphics.setFont(this.normalFont);
-				backGraphics.setColor(selectedColor);
+				backGraphics.setColor(accentColor);
 				backGraphics.drawString(strings[5], screenHeight / 2,
 						screenWidth / 24, Graphics.HCENTER | Graphics.TOP);
 				backGraphics.setFont(this.smallFont);
@@ -662,9 +662,9 @@ public abstract class GameScreen extends GameCanvas implements
 	private int menuCount = 0;
 	private int menuPadding = 140;
 
-	abstract void onPause();
+	abstract void startTimer();
 
-	public final void drawHelp(Graphics g) {
+	public final void drawPauseScreen(Graphics g) {
 		try {
 
 			backGraphics.setColor(0);
@@ -688,12 +688,12 @@ public abstract class GameScreen extends GameCanvas implements
 		g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawLoading(Graphics g) {
+	public final void drawResumePrompt(Graphics g) {
 		try {
 
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, screenHeight, screenWidth);
-			backGraphics.setColor(selectedColor);
+			backGraphics.setColor(accentColor);
 			backGraphics.setFont(this.normalFont);
 			backGraphics.drawString(strings[8], screenHeight / 2, screenWidth / 2,
 					Graphics.HCENTER | Graphics.BASELINE);
@@ -705,7 +705,7 @@ public abstract class GameScreen extends GameCanvas implements
 		g.drawRegion(backBuffer, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	abstract void onStart();
+	abstract void loadSounds();
 
 	abstract void saveProgress();
 
@@ -733,7 +733,7 @@ public abstract class GameScreen extends GameCanvas implements
 	public void hideNotify() {
 		try {
 
-			pauseGame();
+			stopTimer();
 			// Sounds are stopped and progress saved only when hidden during play. Other screens
 			// are just paused.
 			if (screenState == 0) {
@@ -752,11 +752,11 @@ public abstract class GameScreen extends GameCanvas implements
 	// Method to handle key presses: language selection, pausing and
 	// resuming the game, and navigation through the menu screens.
 	public void keyPressed(int keyCode) {
-		int keyEvent = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		try {
 			if (screenState == 11) {	
-				if (keyEvent==Canvas.LEFT || keyCode=='4') {
+				if (gameAction==Canvas.LEFT || keyCode=='4') {
 
 					System.out.println("count:::"+langIndex);
 					// LEFT steps forward and RIGHT steps back, both wrapping. With 3 languages,
@@ -767,14 +767,14 @@ public abstract class GameScreen extends GameCanvas implements
 						langIndex++;
 					}
 					loadStrings(langFiles[langOrder[langIndex]]);				}
-				if (keyEvent==Canvas.RIGHT|| keyCode=='6') {
+				if (gameAction==Canvas.RIGHT|| keyCode=='6') {
 					langIndex--;
 					if (langIndex < 0) {
 						langIndex = (langCount-1);
 					}
 					loadStrings(langFiles[langOrder[langIndex]]);
 				}
-				if (keyEvent==Canvas.FIRE|| keyCode=='5'|| keyCode== 'g') {	
+				if (gameAction==Canvas.FIRE|| keyCode=='5'|| keyCode== 'g') {	
 					loadStrings(langFiles[langOrder[langIndex]]);
 					screenState = 8;
 				}
@@ -787,20 +787,20 @@ public abstract class GameScreen extends GameCanvas implements
 				if (screenState == 0 && keyCode == '*'
 						&& inMenu) {
 
-					onPause();
+					startTimer();
 					pendingAction = 0;
 					inMenu = false;
 					paused = false;
 					hidden = false;
-					if (!muted)
+					if (!gameOver)
 						startMusic();
 				} else if (keyCode == '#') {
 					System.out.println(".....state hide bool...");
-					pauseGame();
+					stopTimer();
 					finishGame();
 				}
 
-				if (!muted)
+				if (!gameOver)
 					return;
 				stopMusic();
 				stopEffects();
@@ -810,12 +810,12 @@ public abstract class GameScreen extends GameCanvas implements
 
 			else {
 
-				// '*' during unpaused play pauses, stops sounds and saves, but only when not
-				// muted.
+				// '*' during unpaused play pauses, stops sounds and saves, but only before
+				// game over.
 				if (!(inMenu == true || paused == true)
 						&& screenState == 0 && keyCode == '*') {
 
-					if (!muted) {
+					if (!gameOver) {
 						paused = true;
 						inMenu = true;
 						stopMusic();
@@ -826,9 +826,9 @@ public abstract class GameScreen extends GameCanvas implements
 				} else if (paused == true && keyCode == '*'
 						&& screenState == 0) {
 
-					if (!muted)
+					if (!gameOver)
 					{
-						onPause();
+						startTimer();
 						paused = false;
 						inMenu = false;
 						pendingAction = 0;
@@ -836,13 +836,13 @@ public abstract class GameScreen extends GameCanvas implements
 						startMusic();
 					}
 				} else if (keyCode == '#' && screenState == 0) {
-					if (!muted)
+					if (!gameOver)
 					{
 						try {
 							System.out.println(".....state hide bool1...");
 							if (screenState == 0) {
 								saveProgress();
-								pauseGame();
+								stopTimer();
 								
 									stopEffects();
 								stopMusic();
@@ -860,13 +860,13 @@ public abstract class GameScreen extends GameCanvas implements
 			switch (screenState) {
 			case 3:
 
-				if (keyEvent == Canvas.FIRE || keyCode == '5' || keyCode=='#' || keyCode == 'g') {
+				if (gameAction == Canvas.FIRE || keyCode == '5' || keyCode=='#' || keyCode == 'g') {
 					System.out.println(".....state about...");
 					screenState = 9;
 					pendingAction = 0;
 					this.repaint();
 				}
-				if (keyEvent == Canvas.RIGHT || keyCode == '6') {
+				if (gameAction == Canvas.RIGHT || keyCode == '6') {
 
 					// Scrolling up needs a positive offset and a positive visibleLines.
 					if (this.visibleLines * this.scrollOffset > 0) {
@@ -875,7 +875,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 					}
 
-				} else if (keyEvent == Canvas.LEFT || keyCode == '4') {
+				} else if (gameAction == Canvas.LEFT || keyCode == '4') {
 
 					// Scrolling down stops once the last line is on screen.
 					if (this.scrollOffset < this.lineCount - this.visibleLines) {
@@ -889,13 +889,13 @@ public abstract class GameScreen extends GameCanvas implements
 				break;
 			case 1:
 
-				if (keyEvent == Canvas.FIRE || keyCode == '5' || keyCode=='#' || keyCode == 'g') {
+				if (gameAction == Canvas.FIRE || keyCode == '5' || keyCode=='#' || keyCode == 'g') {
 					System.out.println(".....state help...");
 					screenState = 9;
 					pendingAction = 0;
 					this.repaint();
 				}
-				if (keyEvent == Canvas.RIGHT || keyCode == '6') {
+				if (gameAction == Canvas.RIGHT || keyCode == '6') {
 
 					if (this.visibleLines * this.scrollOffset > 0) {
 
@@ -903,7 +903,7 @@ public abstract class GameScreen extends GameCanvas implements
 
 					}
 
-				} else if (keyEvent == Canvas.LEFT || keyCode == '4') {
+				} else if (gameAction == Canvas.LEFT || keyCode == '4') {
 
 					if (this.scrollOffset < this.lineCount - this.visibleLines) {
 
@@ -916,7 +916,7 @@ public abstract class GameScreen extends GameCanvas implements
 				break;
 			case 2:
 
-				if (keyEvent == Canvas.FIRE || keyCode == '#' || keyCode=='5' || keyCode == 'g') {
+				if (gameAction == Canvas.FIRE || keyCode == '#' || keyCode=='5' || keyCode == 'g') {
 					System.out.println(".....state sound...");
 
 					screenState = 9;
@@ -924,7 +924,7 @@ public abstract class GameScreen extends GameCanvas implements
 					this.repaint();
 
 				}
-				if (keyEvent == Canvas.UP || keyCode == '2') {
+				if (gameAction == Canvas.UP || keyCode == '2') {
 
 					if (volumeLevel > 0) {
 						volumeLevel--;
@@ -952,7 +952,7 @@ public abstract class GameScreen extends GameCanvas implements
 					pendingAction = 0;
 					this.repaint();
 
-				} else if (keyEvent == Canvas.DOWN || keyCode == '8') {
+				} else if (gameAction == Canvas.DOWN || keyCode == '8') {
 					if (volumeLevel < 5) {
 
 						soundEnabled = true;
@@ -978,7 +978,7 @@ public abstract class GameScreen extends GameCanvas implements
 				break;
 			case 5:
 
-				if (keyEvent == Canvas.FIRE || keyCode == '5' || keyCode == '#' || keyCode == 'g') {
+				if (gameAction == Canvas.FIRE || keyCode == '5' || keyCode == '#' || keyCode == 'g') {
 					System.out.println(".....state hscore...");
 					screenState = 9;
 					pendingAction = 0;
@@ -987,7 +987,7 @@ public abstract class GameScreen extends GameCanvas implements
 				break;
 			case 9:
 
-				if (keyEvent == Canvas.LEFT || keyCode == '4') {
+				if (gameAction == Canvas.LEFT || keyCode == '4') {
 					// Menu selection wraps at both ends, the same way as the language list.
 					if (selected > menuCount - 2)
 						selected = 0;
@@ -997,13 +997,13 @@ public abstract class GameScreen extends GameCanvas implements
 					this.repaint();
 				}
 
-				if (keyEvent == Canvas.RIGHT || keyCode == '6') {
+				if (gameAction == Canvas.RIGHT || keyCode == '6') {
 					selected--;
 					if (selected < 0)
 						selected = menuCount - 1;
 					this.repaint();
 				}
-				if (keyEvent == Canvas.FIRE || keyCode == '5' || keyCode == 'g') {
+				if (gameAction == Canvas.FIRE || keyCode == '5' || keyCode == 'g') {
 					scrollOffset = 0;
 					// The selected entry becomes the screen state directly. Choosing the game
 					// resets it and starts the music.
@@ -1013,7 +1013,7 @@ public abstract class GameScreen extends GameCanvas implements
 						if (inMenu == true) {
 							inMenu = false;
 						}
-						onPause();
+						startTimer();
 						onReset();
 						pendingAction = 0;
 						screenState = 0;
@@ -1097,8 +1097,8 @@ public abstract class GameScreen extends GameCanvas implements
 					drawScreen(g);
 					frameFlag = 0;
 					this.flushGraphics();
-					// The game advances only while neither paused nor muted.
-					if (paused == false && !muted) {
+					// The game advances only while neither paused nor over.
+					if (paused == false && !gameOver) {
 
 						tick();
 

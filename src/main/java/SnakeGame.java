@@ -105,7 +105,7 @@ public final class SnakeGame extends GameScreen {
         }
     }
     
-    public final void onStart() {
+    public final void loadSounds() {
         String soundFile = "bgsound1.mid";
         InputStream stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
@@ -176,7 +176,7 @@ public final class SnakeGame extends GameScreen {
         this.segmentY = super.screenWidth / 2 + 3 * this.snakeSprites[0].getHeight();
         this.movingLeft = false;
         this.movingRight = false;
-        super.muted = false;
+        super.gameOver = false;
         super.paused = false;
         this.blockHitLatched = false;
         this.coinHitLatched = false;
@@ -388,7 +388,7 @@ public final class SnakeGame extends GameScreen {
                 }
             }
             if (this.snakeLength < 0) {
-                super.muted = true;
+                super.gameOver = true;
                 super.stopMusic();
                 super.startEffects();
                 if (this.bonusHitActive) {
@@ -488,7 +488,7 @@ public final class SnakeGame extends GameScreen {
     public final void drawScreen(Graphics graphics) {
         super.backGraphics.setColor(0, 0, 0);
         super.backGraphics.fillRect(0, 0, super.screenHeight, super.screenWidth);
-        if (!super.muted && !super.paused) {
+        if (!super.gameOver && !super.paused) {
             Graphics buffer = super.backGraphics;
             
             int i;
@@ -567,7 +567,7 @@ public final class SnakeGame extends GameScreen {
                         // A negative length ends the game; any hit still active also adds its
                         // whole lengthAtHit to the score before the best score is saved.
                         if (this.snakeLength < 0) {
-                            this.muted = true;
+                            this.gameOver = true;
                             this.stopMusic();
                             this.startEffects();
                             if (this.blockHitActive) {
@@ -610,7 +610,7 @@ public final class SnakeGame extends GameScreen {
         // The buffer is drawn rotated by 90 degrees onto the screen
         graphics.drawRegion(super.backBuffer, 0, 0, super.screenHeight, super.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (super.muted) {
+        if (super.gameOver) {
             super.backGraphics.setColor(0);
             this.backGraphics.fillRect(0, 0, this.screenHeight, this.screenWidth);
             graphics.setFont(this.normalFont);
@@ -626,12 +626,12 @@ public final class SnakeGame extends GameScreen {
             
         }
 
-        if (super.paused && !super.muted) {
-            super.drawHelp(graphics);
+        if (super.paused && !super.gameOver) {
+            super.drawPauseScreen(graphics);
         }
 
         if (super.hidden) {
-            super.drawLoading(graphics);
+            super.drawResumePrompt(graphics);
         }
 
     }
@@ -663,7 +663,7 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (this.snakeLength < 0) {
-            this.muted = true;
+            this.gameOver = true;
             this.stopMusic();
             this.startEffects();
             this.saveProgress();
@@ -682,7 +682,7 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (this.snakeLength < 0) {
-            this.muted = true;
+            this.gameOver = true;
             this.stopMusic();
             this.startEffects();
             this.saveProgress();
@@ -792,7 +792,7 @@ public final class SnakeGame extends GameScreen {
 
     }    
     
-    public final void onPause() {
+    public final void startTimer() {
         if (super.timer == null) {
             super.timer = new Timer();
             super.timerTask = new IdleTickTask(this);
@@ -802,7 +802,7 @@ public final class SnakeGame extends GameScreen {
         }
     }
     
-    public final void pauseGame() {
+    public final void stopTimer() {
         if (super.timer != null) {
             super.timer.cancel();
             super.timer = null;
@@ -812,7 +812,7 @@ public final class SnakeGame extends GameScreen {
     public final void handleKey(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
         if (super.screenState == 0) {
-            if (!super.muted && !super.paused) {
+            if (!super.gameOver && !super.paused) {
                 // Key '8' or DOWN starts the right move only once per side: rightTurnDone
                 // blocks it after the right limit is reached, until a left press clears the flag.
                 if ((keyCode == '8' || gameAction == Canvas.DOWN) && !this.movingRight && !this.rightTurnDone) {
@@ -830,7 +830,7 @@ public final class SnakeGame extends GameScreen {
                 }
             }
             
-            if (super.muted) {
+            if (super.gameOver) {
                 // On the game-over screen, key '5', FIRE or the 'g' key restarts the game;
                 // key '#' stops the timer and sound and sets screenState 9 with selected 0.
                 if (keyCode == '5' || gameAction == Canvas.FIRE || keyCode == 'g') {
@@ -845,7 +845,7 @@ public final class SnakeGame extends GameScreen {
                 
                 if (keyCode == '#') {
                     if (super.screenState == 0) {
-                        this.pauseGame();
+                        this.stopTimer();
                         super.stopEffects();
                         super.stopMusic();
                     }

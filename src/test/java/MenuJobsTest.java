@@ -73,7 +73,7 @@ public class MenuJobsTest extends EmulatorTest {
 		play();
 		waitFor("music", () -> game.musicPlayer.getState() == Player.STARTED);
 		set(game, "snakeLength", Integer.valueOf(-1));
-		waitFor("game over", () -> game.muted);
+		waitFor("game over", () -> game.gameOver);
 		waitFor("game-over sound", () -> game.effectPlayer.getState() == Player.STARTED);
 		assertTrue(game.musicPlayer.getState() != Player.STARTED);
 	}

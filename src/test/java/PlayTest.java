@@ -26,7 +26,7 @@ public class PlayTest extends EmulatorTest {
 	void loseGame() throws Exception {
 		set(game, "snakeLength", Integer.valueOf(0));
 		blockOnHead(1);
-		waitFor("game over", () -> game.muted);
+		waitFor("game over", () -> game.gameOver);
 	}
 
 	/** Moves block i (the rest of its row out of the way) to just above the head. */
@@ -95,7 +95,7 @@ public class PlayTest extends EmulatorTest {
 		play();
 		loseGame();
 		press('5');
-		assertFalse(game.muted);
+		assertFalse(game.gameOver);
 		assertEquals(4, length());
 		assertEquals(0, game.screenState);
 		loseGame();
