@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuJobsTest extends EmulatorTest {
+public class MenuTest extends EmulatorTest {
 
 	int scroll() throws Exception {
 		return intField(game, "scrollOffset");
