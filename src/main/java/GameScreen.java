@@ -63,7 +63,7 @@ public abstract class GameScreen extends GameCanvas implements
 	volatile int screenState;
 	int volumeLevel = 5;
 	private int space = 0;
-	private int accentColor = 0xFF6F0F;
+	int accentColor = 0xFF6F0F;
 
 	private boolean soundEnabled = true;
 	boolean paused = false;
@@ -71,8 +71,8 @@ public abstract class GameScreen extends GameCanvas implements
 	boolean hidden;
 	boolean gameOver;
 	private volatile boolean running = true;
-	public Font normalFont = Font.getFont(0, Font.STYLE_BOLD, 0);
-	private Font smallFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	VolumeControl musicVolume;
 	VolumeControl effectVolume;
 	private int langIndex;
@@ -621,7 +621,7 @@ public abstract class GameScreen extends GameCanvas implements
 				for (int i = 0; i < s.length; i++) {
 					backGraphics.setColor(0xffffff);
 					backGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
-							0));
+							Font.SIZE_MEDIUM));
 							
 							
 					backGraphics.drawString(s[i], screenHeight / 2, menuPadding+(gap*i),
@@ -629,12 +629,12 @@ public abstract class GameScreen extends GameCanvas implements
 				}
 				backGraphics.setColor(0x00ffff);
 				backGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
-						0));
+						Font.SIZE_MEDIUM));
 				
 				backGraphics.drawString(s[selected], screenHeight / 2,
 						menuPadding+(gap*selected), Graphics.HCENTER | Graphics.TOP);
 				backGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
-						0));
+						Font.SIZE_MEDIUM));
 				backGraphics.setColor(0xffff00);
 				// The score goes on row 6, leaving row 5 empty below the five entries.
 				backGraphics.drawString(strings[3]+" : "+bestScore, screenHeight / 2,
@@ -670,7 +670,7 @@ public abstract class GameScreen extends GameCanvas implements
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, screenHeight, screenWidth);
 			backGraphics
-					.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+					.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			backGraphics.setColor(0xffffff);
 			backGraphics.setColor(255, 255, 255);
 			backGraphics.drawString(strings[7], screenHeight / 2,

@@ -616,7 +616,7 @@ public final class SnakeGame extends GameScreen {
             graphics.setFont(this.normalFont);
             this.backGraphics.setColor(16777215);
             this.backGraphics.drawString("" + GameScreen.strings[9], this.screenHeight / 2, this.screenWidth / 4 + 30, Graphics.HCENTER | Graphics.BASELINE);
-            this.backGraphics.setColor(16740111);
+            this.backGraphics.setColor(this.accentColor);
             this.backGraphics.drawString("" + GameScreen.strings[2] + " " + this.score, this.screenHeight / 2, this.screenWidth / 4 + 60, Graphics.HCENTER | Graphics.BASELINE);
             this.backGraphics.drawString("" + GameScreen.strings[3] + ": " + this.bestScore, this.screenHeight / 2, this.screenWidth / 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
             this.drawWrappedText(this.backGraphics, GameScreen.strings[14], this.normalFont, this.screenHeight / 2, this.screenWidth / 2 + 30, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
