@@ -110,14 +110,14 @@ public final class SnakeGame extends GameScreen {
         InputStream stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
         try {
-            this.musicPlayer = Manager.createPlayer(stream, "audio/midi");
-            this.musicPlayer.realize();
+            super.musicPlayer = Manager.createPlayer(stream, "audio/midi");
+            super.musicPlayer.realize();
             // A loop count of -1 makes the background music repeat until it is stopped.
-            this.musicPlayer.setLoopCount(-1);
-            this.musicVolume = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
+            super.musicPlayer.setLoopCount(-1);
+            super.musicVolume = (VolumeControl) super.musicPlayer.getControl("VolumeControl");
             // volumeLevel times 20 maps onto the 0..100 range that VolumeControl takes, so a
             // volumeLevel of 5 gives full volume.
-            this.musicVolume.setLevel(super.volumeLevel * 20);
+            super.musicVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -128,10 +128,10 @@ public final class SnakeGame extends GameScreen {
         stream = this.getClass().getResourceAsStream("/sound/" + soundFile);
         
         try {
-            this.effectPlayer = Manager.createPlayer(stream, "audio/midi");
-            this.effectPlayer.realize();
-            this.effectVolume = (VolumeControl) this.effectPlayer.getControl("VolumeControl");
-            this.effectVolume.setLevel(super.volumeLevel * 20);
+            super.effectPlayer = Manager.createPlayer(stream, "audio/midi");
+            super.effectPlayer.realize();
+            super.effectVolume = (VolumeControl) super.effectPlayer.getControl("VolumeControl");
+            super.effectVolume.setLevel(super.volumeLevel * 20);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public final class SnakeGame extends GameScreen {
         
         int i;
         for (i = 0; i < this.snakeSprites.length; ++i) {
-            this.snakeSprites[i].setPosition(this.screenHeight / 2 - this.snakeSprites[i].getWidth() / 2, this.segmentY);
+            this.snakeSprites[i].setPosition(super.screenHeight / 2 - this.snakeSprites[i].getWidth() / 2, this.segmentY);
             this.segmentY = this.snakeSprites[i].getY() + this.snakeSprites[i].getHeight();
             if (i != 0) {
                 // Only the head collides, through a thin strip at its top, so the body never
@@ -220,11 +220,11 @@ public final class SnakeGame extends GameScreen {
         }
         
         this.blockCount = this.blockSprites.length;
-        this.freeWidth = this.screenHeight - this.blockCount * (this.blockSprites[0].getWidth() / 2 + 5);
+        this.freeWidth = super.screenHeight - this.blockCount * (this.blockSprites[0].getWidth() / 2 + 5);
         this.rowGap = this.freeWidth / (this.blockCount + 16);
         // This replaces the value worked out just above; the gap becomes a sixth of the screen
         // width less one block width.
-        this.rowGap = this.screenHeight / 6 - this.blockSprites[0].getWidth();
+        this.rowGap = super.screenHeight / 6 - this.blockSprites[0].getWidth();
         this.nextX = this.rowGap;
         this.spawnRow();
         this.coinNextY = this.blockSprites[0].getY() - 2 * this.blockSprites[0].getHeight();
@@ -536,13 +536,13 @@ public final class SnakeGame extends GameScreen {
                             // does the hit end and the scroll resume.
                             if (this.snakeSprites[0].getX() <= this.blockSprites[hitIndex].getX() || this.snakeSprites[0].getX() >= this.blockSprites[hitIndex].getX() + this.blockSprites[hitIndex].getWidth()) {
                                 this.blockHitLatched = false;
-                                this.lengthAfterHit = this.snakeLength;
+                                super.lengthAfterHit = this.snakeLength;
                                 this.blockHitActive = false;
                                 this.scrollSpeed = this.baseScrollSpeed;
                                 // With lengthAtHit 10 and lengthAfterHit 7 the score gains 3 + 1 =
                                 // 4, the extra point covering the unit that is taken off just
                                 // below in this same step.
-                                this.score = this.score + (this.lengthAtHit - this.lengthAfterHit) + 1;
+                                super.score = super.score + (super.lengthAtHit - super.lengthAfterHit) + 1;
                             }
                             this.alignSegments();
                             --this.blockValues[hitIndex];
@@ -553,25 +553,25 @@ public final class SnakeGame extends GameScreen {
                         // snake has gone negative, one point less is scored for the unit that
                         // could not be paid.
                         if (this.blockValues[hitIndex] <= 0) {
-                            this.lengthAfterHit = this.snakeLength;
+                            super.lengthAfterHit = this.snakeLength;
                             this.blockHitLatched = false;
                             this.blockSprites[hitIndex].setVisible(false);
                             this.scrollSpeed = this.baseScrollSpeed;
                             this.blockHitActive = false;
                             if (this.snakeLength < 0) {
-                                this.score = this.score + (this.lengthAtHit - this.lengthAfterHit) - 1;
+                                super.score = super.score + (super.lengthAtHit - super.lengthAfterHit) - 1;
                             } else {
-                                this.score += this.lengthAtHit - this.lengthAfterHit;
+                                super.score += super.lengthAtHit - super.lengthAfterHit;
                             }
                         }
                         // A negative length ends the game; any hit still active also adds its
                         // whole lengthAtHit to the score before the best score is saved.
                         if (this.snakeLength < 0) {
-                            this.gameOver = true;
-                            this.stopMusic();
-                            this.startEffects();
+                            super.gameOver = true;
+                            super.stopMusic();
+                            super.startEffects();
                             if (this.blockHitActive) {
-                                this.score += this.lengthAtHit;
+                                super.score += super.lengthAtHit;
                                 this.blockHitActive = false;
                             }
                             this.saveProgress();
@@ -612,17 +612,17 @@ public final class SnakeGame extends GameScreen {
 
         if (super.gameOver) {
             super.backGraphics.setColor(0);
-            this.backGraphics.fillRect(0, 0, this.screenHeight, this.screenWidth);
-            graphics.setFont(this.normalFont);
-            this.backGraphics.setColor(16777215);
-            this.backGraphics.drawString("" + GameScreen.strings[9], this.screenHeight / 2, this.screenWidth / 4 + 30, Graphics.HCENTER | Graphics.BASELINE);
-            this.backGraphics.setColor(this.accentColor);
-            this.backGraphics.drawString("" + GameScreen.strings[2] + " " + this.score, this.screenHeight / 2, this.screenWidth / 4 + 60, Graphics.HCENTER | Graphics.BASELINE);
-            this.backGraphics.drawString("" + GameScreen.strings[3] + ": " + this.bestScore, this.screenHeight / 2, this.screenWidth / 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
-            this.drawWrappedText(this.backGraphics, GameScreen.strings[14], this.normalFont, this.screenHeight / 2, this.screenWidth / 2 + 30, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
+            super.backGraphics.fillRect(0, 0, super.screenHeight, super.screenWidth);
+            graphics.setFont(super.normalFont);
+            super.backGraphics.setColor(16777215);
+            super.backGraphics.drawString("" + GameScreen.strings[9], super.screenHeight / 2, super.screenWidth / 4 + 30, Graphics.HCENTER | Graphics.BASELINE);
+            super.backGraphics.setColor(super.accentColor);
+            super.backGraphics.drawString("" + GameScreen.strings[2] + " " + super.score, super.screenHeight / 2, super.screenWidth / 4 + 60, Graphics.HCENTER | Graphics.BASELINE);
+            super.backGraphics.drawString("" + GameScreen.strings[3] + ": " + super.bestScore, super.screenHeight / 2, super.screenWidth / 2 + 10, Graphics.HCENTER | Graphics.BASELINE);
+            super.drawWrappedText(super.backGraphics, GameScreen.strings[14], super.normalFont, super.screenHeight / 2, super.screenWidth / 2 + 30, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             // The game-over frame passes the canvas height and width in swapped order, so the
             // rotated region matches the buffer's width and height.
-            graphics.drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(super.backBuffer, 0, 0, this.getHeight(), this.getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             
         }
 
@@ -654,7 +654,7 @@ public final class SnakeGame extends GameScreen {
             // scroll; further bonus contacts are ignored until the latch is cleared in
             // updateBonusBlock.
             if (this.snakeSprites[0].collidesWith(this.bonusBlockSprites[i], true) && !this.bonusHitLatched) {
-                this.lengthAtHit = this.snakeLength;
+                super.lengthAtHit = this.snakeLength;
                 this.bonusHitLatched = true;
                 this.hitBonusIndex = i;
                 this.scrollSpeed = 0;
@@ -663,9 +663,9 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (this.snakeLength < 0) {
-            this.gameOver = true;
-            this.stopMusic();
-            this.startEffects();
+            super.gameOver = true;
+            super.stopMusic();
+            super.startEffects();
             this.saveProgress();
         }
 
@@ -673,7 +673,7 @@ public final class SnakeGame extends GameScreen {
         // can both be in contact at the same moment.
         for (i = 0; i < this.blockSprites.length; ++i) {
             if (this.snakeSprites[0].collidesWith(this.blockSprites[i], true) && !this.blockHitLatched) {
-                this.lengthAtHit = this.snakeLength;
+                super.lengthAtHit = this.snakeLength;
                 this.blockHitLatched = true;
                 this.hitBlockIndex = i;
                 this.scrollSpeed = 0;
@@ -682,9 +682,9 @@ public final class SnakeGame extends GameScreen {
         }
        
         if (this.snakeLength < 0) {
-            this.gameOver = true;
-            this.stopMusic();
-            this.startEffects();
+            super.gameOver = true;
+            super.stopMusic();
+            super.startEffects();
             this.saveProgress();
         }
 
@@ -713,7 +713,7 @@ public final class SnakeGame extends GameScreen {
         for (i = 0; i < this.blockSprites.length; ++i) {
             this.blockSprites[i].move(0, this.scrollSpeed);
             // Once the last block leaves the screen a new row starts and the stage advances
-            if (this.blockSprites[this.blockSprites.length - 1].getY() > this.screenWidth + this.blockSprites[i].getHeight()) {
+            if (this.blockSprites[this.blockSprites.length - 1].getY() > super.screenWidth + this.blockSprites[i].getHeight()) {
                 ++this.stage;
                 // Stage cycles 2 through 7, so after the first row stage 1 never comes back and
                 // spawnPattern rows 0 and 8 are never used.
@@ -741,7 +741,7 @@ public final class SnakeGame extends GameScreen {
                                 // the screen width.
                                 this.bonusNextX = (j + 2) * this.rowGap + (j + 1) * this.blockSprites[j].getHeight();
                                 this.bonusValues[j] = this.scaledValues[j];
-                                if (this.bonusNextX >= this.screenHeight) {
+                                if (this.bonusNextX >= super.screenHeight) {
                                     this.bonusNextX = this.rowGap;
                                 }
                             }
@@ -760,7 +760,7 @@ public final class SnakeGame extends GameScreen {
         
         for (i = 0; i < this.bonusBlockSprites.length; ++i) {
             this.bonusBlockSprites[i].move(0, this.scrollSpeed);
-            if (this.bonusBlockSprites[i].getY() > this.screenWidth + this.bonusBlockSprites[i].getHeight()) {
+            if (this.bonusBlockSprites[i].getY() > super.screenWidth + this.bonusBlockSprites[i].getHeight()) {
                 this.bonusBlockSprites[i].setVisible(false);
             }
         }
@@ -773,7 +773,7 @@ public final class SnakeGame extends GameScreen {
             
             // Coins scrolled past the screen reuse blockSprites[i]'s height for the bound, which
             // relies on coinSprites having the same length as blockSprites.
-            if (this.coinSprites[i].getY() > this.screenWidth + this.blockSprites[i].getHeight()) {
+            if (this.coinSprites[i].getY() > super.screenWidth + this.blockSprites[i].getHeight()) {
                 this.coinSprites[i].setVisible(false);
                 
                 this.coinSprites[i].setVisible(true);
